@@ -498,6 +498,10 @@ public class Provider extends ContentProvider {
                     "UNIQUE (" +
                     ProviderContract.UidsContract.COLUMN_APP_ID + ")  ON CONFLICT IGNORE)");
 
+            db.execSQL("CREATE TABLE " + ProviderContract.ConnectionsContract.TABLE_NAME + " (" +
+                    ProviderContract.ConnectionsContract._ID + " INTEGER PRIMARY KEY AUTOINCREMENT," +
+                    ProviderContract.ConnectionsContract.COLUMN_ENTRY_ID + " TEXT NOT NULL)");
+
             db.execSQL(CREATE_BYTE_COUNT_TRIGGER);
         }
 

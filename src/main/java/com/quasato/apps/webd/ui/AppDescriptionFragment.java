@@ -12,7 +12,7 @@ import com.quasato.apps.webd.R;
 *
 * */
 
-public class AppDescriptionFragment extends android.support.v4.app.h {
+public class AppDescriptionFragment extends android.support.v4.app.Fragment {
 
     public AppDescriptionFragment() {
 

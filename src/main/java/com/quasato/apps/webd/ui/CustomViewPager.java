@@ -1,7 +1,7 @@
 package com.quasato.apps.webd.ui;
 
 import android.content.Context;
-import android.support.v4.g.w;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -10,7 +10,7 @@ import android.view.MotionEvent;
  * Custom view pager implementation whose paging by touch and keys
  * can be switched off.
  * */
-public class CustomViewPager extends w {
+public class CustomViewPager extends ViewPager {
 
 	boolean pagingEnabled = true;
 	

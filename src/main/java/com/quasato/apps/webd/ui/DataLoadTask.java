@@ -171,6 +171,9 @@ public class DataLoadTask extends AsyncTask {
             } else {
                 dataResult = new DataResult("Failed to display data", paramString3, paramString2, null, null, -1);
             }
+        } else {
+            // An uncompressed image is shown from its stored path.
+            dataResult = new DataResult(null, paramString3, paramString2, null, null, -1);
         }
         return dataResult;
 

@@ -22,7 +22,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.SearchView;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class DebugFragment extends Fragment implements
-        LoaderManager.LoaderCallbacks<Cursor>, SearchView.c, AdapterView.OnItemClickListener {
+        LoaderManager.LoaderCallbacks<Cursor>, SearchView.OnQueryTextListener, AdapterView.OnItemClickListener {
     /**
      * Preference key for auto scroll, shared by the menu item and onCreateView.
      */
@@ -292,7 +292,7 @@ public class DebugFragment extends Fragment implements
         // From Android 6.0 on, the storage permission is checked at run time. Earlier versions
         // grant it at install, so the chooser opens directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int permissionCheck = android.support.v4.app.a.c(getActivity(),
+            int permissionCheck = android.support.v4.app.ActivityCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -571,7 +571,7 @@ public class DebugFragment extends Fragment implements
 
         }
 
-        SearchView searchView = (SearchView) android.support.v4.g.h.d(filterItem);
+        SearchView searchView = (SearchView) android.support.v4.view.MenuItemCompat.getActionView(filterItem);
 
         if (searchView != null) {
             searchView.setOnQueryTextListener(this);
@@ -697,7 +697,7 @@ public class DebugFragment extends Fragment implements
                 // deleted only through its delete button.
                 if (showPrompt) {
 
-                    android.support.v7.app.d.a alertDialogBuilder = new android.support.v7.app.d.a(getActivity());
+                    android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
                     LayoutInflater inflater = LayoutInflater.from(getActivity());
                     View deleteView = inflater.inflate(R.layout.delete_prompt_dialog, null);
@@ -716,16 +716,16 @@ public class DebugFragment extends Fragment implements
                             }
                         }
                     });
-                    alertDialogBuilder.m(getResources().getString(R.string.app_name))
-                            .n(getResources().getString(R.string.delete_files_prompt_message))
-                            .aU(deleteView)
-                            .a(getResources().getString(R.string.delete_files),
+                    alertDialogBuilder.setTitle(getResources().getString(R.string.app_name))
+                            .setMessage(getResources().getString(R.string.delete_files_prompt_message))
+                            .setView(deleteView)
+                            .setPositiveButton(getResources().getString(R.string.delete_files),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             deleteFiles();
                                         }
                                     });
-                    alertDialogBuilder.fi();
+                    alertDialogBuilder.show();
                 } else {
                     deleteFiles();
                 }
@@ -762,10 +762,10 @@ public class DebugFragment extends Fragment implements
                 };
 
 
-                android.support.v7.app.d.a builder = new android.support.v7.app.d.a(getActivity());
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 
 
-                builder.a(options, flags, new DialogInterface.OnMultiChoiceClickListener() {
+                builder.setMultiChoiceItems(options, flags, new DialogInterface.OnMultiChoiceClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -841,17 +841,17 @@ public class DebugFragment extends Fragment implements
                         }
                     }
                 });
-                builder.a(r.getString(android.R.string.ok),
+                builder.setPositiveButton(r.getString(android.R.string.ok),
                         new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                             }
-                        }).b(
+                        }).setNegativeButton(
                         r.getString(android.R.string.cancel),
                         null);
-                builder.fi();
+                builder.show();
 
                 break;
 
@@ -945,7 +945,7 @@ public class DebugFragment extends Fragment implements
 
         NotificationManager notificationManager;
 
-        aa.c notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
         ContentResolver mContentResolver = null;
         String fileName = null;
         String directory = null;
@@ -1072,7 +1072,7 @@ public class DebugFragment extends Fragment implements
                             Toast.makeText(getActivity(), R.string.error_occured,
                                     Toast.LENGTH_SHORT).show();
 
-                            FirebaseCrash.b(e);
+                            FirebaseCrash.report(e);
                         }
                         break;
                     default:
@@ -1093,14 +1093,14 @@ public class DebugFragment extends Fragment implements
             if (mTaskType == 1 || mTaskType == 2) {
                 notificationManager = ((NotificationManager) mContext.getSystemService(android.content.Context.NOTIFICATION_SERVICE));
 
-                notificationBuilder = new aa.c(mContext);
+                notificationBuilder = new NotificationCompat.Builder(mContext);
                 notificationBuilder
-                        .e(getResources().getString(R.string.app_name))
-                        .f("Saving capture log...")
-                        .aj(R.drawable.saving_notification);
+                        .setContentTitle(getResources().getString(R.string.app_name))
+                        .setContentText("Saving capture log...")
+                        .setSmallIcon(R.drawable.saving_notification);
 
-                notificationBuilder.h("save_group");
-                notificationBuilder.v(true);
+                notificationBuilder.setGroup("save_group");
+                notificationBuilder.setOnlyAlertOnce(true);
             }
         }
 
@@ -1113,10 +1113,10 @@ public class DebugFragment extends Fragment implements
                     if (notificationBuilder != null && notificationManager != null) {
                         String message = getResources().getString(R.string.failed_to_save_log);
 
-                        notificationBuilder.aj(R.drawable.error);
+                        notificationBuilder.setSmallIcon(R.drawable.error);
                         notificationBuilder
-                                .f(message + " " + fileName);
-                        notificationBuilder.a(0, 0, false);
+                                .setContentText(message + " " + fileName);
+                        notificationBuilder.setProgress(0, 0, false);
                         notificationManager.notify(notificationId, notificationBuilder.build());
                     }
                 }
@@ -1124,17 +1124,17 @@ public class DebugFragment extends Fragment implements
                 if ((mTaskType == 1)
                         || (mTaskType == 2)) {
                     if (notificationBuilder != null && notificationManager != null) {
-                        notificationBuilder.aj(R.drawable.done_notification);
+                        notificationBuilder.setSmallIcon(R.drawable.done_notification);
                         // The path shown joins the directory and file name with the platform
                         // separator.
                         String message = "Log saved at " + directory + File.separator + fileName;
                         notificationBuilder
-                                .f(message);
+                                .setContentText(message);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                            notificationBuilder.a(
-                                    new aa.b().d(message));
+                            notificationBuilder.setStyle(
+                                    new NotificationCompat.BigTextStyle().bigText(message));
                         }
-                        notificationBuilder.a(0, 0, false);
+                        notificationBuilder.setProgress(0, 0, false);
                         notificationManager.notify(notificationId, notificationBuilder.build());
                     }
                 }
@@ -1149,7 +1149,7 @@ public class DebugFragment extends Fragment implements
 
                 // Progress is shown against a maximum of 100, matching the percent values
                 // published by the export listener.
-                notificationBuilder.a(100, values[0], false);
+                notificationBuilder.setProgress(100, values[0], false);
                 notificationManager.notify(notificationId, notificationBuilder.build());
             }
         }

@@ -716,11 +716,11 @@ public class DetailsFragment extends Fragment  implements
 		requestHeadersIcon = (ImageView) v.findViewById(R.id.request_more);
 
 		tabLayout = (TabLayout) v.findViewById(R.id.details_tab);
-		tabLayout.a(tabLayout.newTab().b("Overview"));
-		tabLayout.a(tabLayout.newTab().b("Contents"));
-		tabLayout.a(tabLayout.newTab().b("Params"));
-		tabLayout.a(tabLayout.newTab().b("Cookies"));
-		tabLayout.a(tabLayout.newTab().b("Stats"));
+		tabLayout.addTab(tabLayout.newTab().setText("Overview"));
+		tabLayout.addTab(tabLayout.newTab().setText("Contents"));
+		tabLayout.addTab(tabLayout.newTab().setText("Params"));
+		tabLayout.addTab(tabLayout.newTab().setText("Cookies"));
+		tabLayout.addTab(tabLayout.newTab().setText("Stats"));
 
 		tabLayout.setOnTabSelectedListener(this);
 		timingToggle.setOnClickListener(this);
@@ -916,17 +916,17 @@ public class DetailsFragment extends Fragment  implements
 	}
 
 	@Override
-	public void h(TabLayout.Tab tab) {
+	public void onTabSelected(TabLayout.Tab tab) {
 		selectedTab = tab.getPosition();
 		showTab(selectedTab);
 	}
 
 	@Override
-	public void i(TabLayout.Tab tab) {
+	public void onTabUnselected(TabLayout.Tab tab) {
 	}
 
 	@Override
-	public void j(TabLayout.Tab tab) {
+	public void onTabReselected(TabLayout.Tab tab) {
 
 	}
 

@@ -344,18 +344,18 @@ public class DirectorySelectionDialog extends DialogFragment {
 
     private void showNewFolderDialog() {
 
-        final android.support.v7.widget.m input = new
-                android.support.v7.widget.m(getActivity());
+        final android.support.v7.widget.AppCompatEditText input = new
+                android.support.v7.widget.AppCompatEditText(getActivity());
         input.setHint(getResources().getString(R.string.new_folder_hint));
 
-        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).m(getResources()
-                .getString(R.string.new_folder)).aU(input)
-                .b(getResources().getString(R.string.cancel), new
+        final AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(getResources()
+                .getString(R.string.new_folder)).setView(input)
+                .setNegativeButton(getResources().getString(R.string.cancel), new
                         DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
                             }
-                        }).a(getResources().getString(R.string.confirm), new
+                        }).setPositiveButton(getResources().getString(R.string.confirm), new
                         DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.dismiss();
@@ -372,7 +372,7 @@ public class DirectorySelectionDialog extends DialogFragment {
                                             .getAbsolutePath());
                                 }
                             }
-                        }).fi();
+                        }).show();
 
         // Puts the cursor at the end of the current text.
         input.setSelection(input.length());

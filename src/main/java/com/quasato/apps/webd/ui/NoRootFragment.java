@@ -10,7 +10,7 @@ import com.quasato.apps.webd.R;
 /**
  * Fragment for displaying 'no root' message.
  */
-public class NoRootFragment extends android.support.v4.app.h {
+public class NoRootFragment extends android.support.v4.app.Fragment {
     /**
      * @param inflater the inflater
      * @param container the container

@@ -17,14 +17,14 @@ import java.util.List;
  */
 public class PackageHelper {
     private static final String TAG = PackageHelper.class.getSimpleName();
-    private static android.support.v4.f.g<String, IconCacheEntry> iconCache;
+    private static android.support.v4.util.LruCache<String, IconCacheEntry> iconCache;
     static PackageHelper instance;
     static PackageManager packageManager;
     static Context mContext;
     PackageInfo packageInfo;
 
     static {
-        iconCache = new android.support.v4.f.g<String, IconCacheEntry>(50);
+        iconCache = new android.support.v4.util.LruCache<String, IconCacheEntry>(50);
     }
 
     private PackageHelper() {

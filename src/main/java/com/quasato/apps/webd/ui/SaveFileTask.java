@@ -113,19 +113,19 @@ public class SaveFileTask extends AsyncTask<Bundle, Integer, Integer> {
             if (mContext != null) {
 
                 if (errorMessage != null) {
-                    notificationBuilder.e(mContext.getString(R.string.app_name));
-                    notificationBuilder.aj(R.drawable.error);
-                    notificationBuilder.f(mContext.getResources().getString(R.string.failed_to_save_file) + " " + fileName);
+                    notificationBuilder.setContentTitle(mContext.getString(R.string.app_name));
+                    notificationBuilder.setSmallIcon(R.drawable.error);
+                    notificationBuilder.setContentText(mContext.getResources().getString(R.string.failed_to_save_file) + " " + fileName);
 
                 } else {
-                    notificationBuilder.e(mContext.getString(R.string.app_name));
-                    notificationBuilder.aj(R.drawable.done_notification);
+                    notificationBuilder.setContentTitle(mContext.getString(R.string.app_name));
+                    notificationBuilder.setSmallIcon(R.drawable.done_notification);
 
                     String text = "File saved at " + savedFilePath;
-                    notificationBuilder.f(text);
+                    notificationBuilder.setContentText(text);
 
                     if (Build.VERSION.SDK_INT >= 16) {
-                        notificationBuilder.a(new NotificationCompat.b().d(text));
+                        notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
                     }
                 }
 
@@ -257,11 +257,11 @@ public class SaveFileTask extends AsyncTask<Bundle, Integer, Integer> {
 
         notificationBuilder = new NotificationCompat.Builder(mContext);
         notificationBuilder
-                .e(mContext.getString(R.string.app_name))
-                .f("Saving file...")
-                .aj(R.drawable.saving_notification)
-                .h("save_group")
-                .v(true);
+                .setContentTitle(mContext.getString(R.string.app_name))
+                .setContentText("Saving file...")
+                .setSmallIcon(R.drawable.saving_notification)
+                .setGroup("save_group")
+                .setOnlyAlertOnce(true);
     }
 
     @Override

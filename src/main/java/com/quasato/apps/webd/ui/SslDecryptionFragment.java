@@ -24,7 +24,7 @@ import javax.security.cert.X509Certificate;
 /**
  * A fragment for checking and installing the SSL decryption certificate
  */
-public class SslDecryptionFragment extends android.support.v4.app.h {
+public class SslDecryptionFragment extends android.support.v4.app.Fragment {
     private static Callbacks emptyCallbacks = new Callbacks() {
 
         @Override
@@ -205,7 +205,7 @@ public class SslDecryptionFragment extends android.support.v4.app.h {
         boolean certInstalled = false;
 
         protected Void checkCertificate(Void... arg0) {
-            DebugCertChecker certChecker = new DebugCertChecker(br()
+            DebugCertChecker certChecker = new DebugCertChecker(getActivity()
                     .getApplicationContext());
             certInstalled = certChecker.isCertificateInstalled();
 

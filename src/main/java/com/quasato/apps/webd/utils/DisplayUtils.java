@@ -38,23 +38,23 @@ public class DisplayUtils
 			boolean shouldExplain = ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	        if (shouldExplain) 
 	        {
-		        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(activity);
-		        builder.n(activity.getResources().getString(R.string.storage_permission));
-		        builder.b(activity.getResources().getString(R.string.deny), new DialogInterface.OnClickListener()
+		        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
+		        builder.setMessage(activity.getResources().getString(R.string.storage_permission));
+		        builder.setNegativeButton(activity.getResources().getString(R.string.deny), new DialogInterface.OnClickListener()
 		        {
 		                    public void onClick(DialogInterface dialog, int id)
 		                    {
 		                        // User dismissed
 		                    }
 		        });
-		        builder.a(activity.getResources().getString(R.string.grant), new DialogInterface.OnClickListener()
+		        builder.setPositiveButton(activity.getResources().getString(R.string.grant), new DialogInterface.OnClickListener()
 		        {
 		                    public void onClick(DialogInterface dialog, int id)
 		                    {
 	                   			ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 40);	                    			
 		                    }
 		        });
-		        builder.fi();
+		        builder.show();
 	        }
 	        else 
 	        {

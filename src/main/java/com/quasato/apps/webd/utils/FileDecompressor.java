@@ -1,7 +1,7 @@
 package com.quasato.apps.webd.utils;
 
 import com.quasato.apps.webd.provider.ProviderContract;
-import com.quasato.apps.webd.utils.brotli.BrotliInputStream;
+import org.brotli.dec.BrotliInputStream;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,7 +37,7 @@ public class FileDecompressor
 			{
 				// The source is deleted only after this write returns normally. On IOException the
 				// source is kept and null is returned.
-				com.google.a.c.c.a(dataIn, fileOutput);
+				com.google.common.io.Files.write(dataIn, fileOutput);
 				// Remove the compressed source once the output is written
 				new File(filename).delete();
 				result = outputFilename;

@@ -148,7 +148,7 @@ public class FileUtils {
 
                 if (decompress) {
                     byte[] data = FileDecompressor.decompressToBytes(compressionType, source);
-                    com.google.a.c.c.a(data, new File(destination));
+                    com.google.common.io.Files.write(data, new File(destination));
                 } else {
                     in = new FileInputStream(source);
                     out = new FileOutputStream(destination);
