@@ -66,7 +66,7 @@ public class DataViewActivity extends AppCompatActivity implements DataLoadTask.
             params.putInt(DataLoadTask.compressionCodeKey, c.getInt(3));
             params.putString(DataLoadTask.entryIdKey, entryId);
             params.putBoolean(DataLoadTask.isResponseKey, isResponse);
-            new DataLoadTask(this, this).execute(params);
+            new DataLoadTask(this, this).execute(new Bundle[]{params});
         }
         if (c != null) {
             c.close();

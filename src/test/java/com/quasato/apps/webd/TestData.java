@@ -11,7 +11,13 @@ import com.quasato.apps.webd.provider.ProviderContract;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * Captured entries put in through the provider, the way the capture engine does, and a wait for
@@ -80,5 +86,29 @@ class TestData {
         info.put("download_size", size - 10);
         info.put("error_code", 0);
         resolver().insert(ProviderContract.CaptureInfoContract.CONTENT_URI, info);
+    }
+
+    /**
+     * A Captureinfo row holding one side's body: its data type, content type code, file and
+     * compression code.
+     */
+    static void body(String id, boolean response, String type, int code, String path, int compression) {
+        String side = response ? "server_" : "client_";
+        ContentValues info = new ContentValues();
+        info.put("app_uid", 10001);
+        info.put("entry_id", id);
+        info.put("is_secured", 0);
+        info.put(side + "data_type", type);
+        info.put(side + "data_contenttype_code", code);
+        info.put(side + "data_resource_path", path);
+        info.put(side + "data_compression_code", compression);
+        resolver().insert(ProviderContract.CaptureInfoContract.CONTENT_URI, info);
+    }
+
+    static File gzip(File file, String text) throws IOException {
+        try (OutputStream out = new GZIPOutputStream(new FileOutputStream(file))) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return file;
     }
 }

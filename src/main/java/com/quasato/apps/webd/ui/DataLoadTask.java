@@ -112,7 +112,7 @@ public class DataLoadTask extends AsyncTask {
         isZip = paramInt2 > 1;
         // Compression codes above 1 count as compressed. The form-encoded test compares the whole
         // trimmed content type, so a value carrying parameters does not match.
-        boolean isX_www_form_urlencoded = paramString1.trim().equalsIgnoreCase("x-www-form-urlencoded");
+        boolean isX_www_form_urlencoded = paramString1.trim().equalsIgnoreCase("application/x-www-form-urlencoded");
         // Compressed data of type codes 3 and 6 is decompressed to a file and returned as a path.
         if ((isZip && paramInt1 == 3) || (isZip && paramInt1 == 6)) {
             String diskFilePath = decompressAndStore(paramString2, paramInt2, paramBoolean, paramString3);
