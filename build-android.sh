@@ -55,3 +55,9 @@ android_merged_manifest=$PWD/$MANIFEST
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=$(manifest_package $MANIFEST)
 PROPS
+
+# Host stand-in for javax.security.cert (see stubs/host): the JDK loads its reader from the boot
+# class path, so the tests get it there and name it in a security property.
+rm -rf $T/boot; mkdir -p $T/boot
+javac -nowarn -d $T/boot stubs/host/X509V1Certificate.java 2>/dev/null
+echo "cert.provider.x509v1=host.X509V1Certificate" > $T/boot/java.security
