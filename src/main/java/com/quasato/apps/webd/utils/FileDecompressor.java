@@ -38,8 +38,11 @@ public class FileDecompressor
 				// The source is deleted only after this write returns normally. On IOException the
 				// source is kept and null is returned.
 				com.google.common.io.Files.write(dataIn, fileOutput);
-				// Remove the compressed source once the output is written
-				new File(filename).delete();
+				// Remove the compressed source once the output is written beside it
+				if (!outputFilename.equals(filename))
+				{
+					new File(filename).delete();
+				}
 				result = outputFilename;
 			}
 			catch (IOException ex)

@@ -116,14 +116,14 @@ public class MimeTypes
 		".asx", 
 		".avi", 
 		".flv", 
-		"m4v", 
+		".m4v", 
 		".mov", 
 		".mp4", 
 		".mpg", 
 		".rm", 
 		".srt", 
 		".swf", 
-		"vob", 
+		".vob", 
 		".wmv"
 	};
 
