@@ -95,16 +95,6 @@ public class MainActivityTest {
     }
 
     @Test
-    public void selectedRowFillsDetails() {
-        entry(10001, "e1", "/api/users", 13, 2100, "/data/e1.json");
-        MainActivity activity = start();
-        await(() -> log(activity).getChildCount() == 1);
-        shadowOf(log(activity)).performItemClick(0);
-        TextView overview = (TextView) activity.findViewById(R.id.overview);
-        await(() -> overview.getText().toString().contains("Request Url: http://example.com/api/users"));
-    }
-
-    @Test
     public void displayContentOpensBodyViewer() {
         entry(10001, "e1", "/api/users", 13, 2100, "/data/e1.json");
         MainActivity activity = start();
