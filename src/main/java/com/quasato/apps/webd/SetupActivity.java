@@ -15,13 +15,11 @@ import com.quasato.apps.webd.ui.SslDecryptionFragment;
  */
 public class SetupActivity extends AppCompatActivity implements SslDecryptionFragment.Callbacks {
 
-    CustomViewPager pager;
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup);
-        pager = (CustomViewPager) findViewById(R.id.setup_pager);
+        CustomViewPager pager = (CustomViewPager) findViewById(R.id.setup_pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {

@@ -23,7 +23,7 @@ import java.util.zip.GZIPOutputStream;
  * Captured entries put in through the provider, the way the capture engine does, and a wait for
  * the app's background work.
  */
-class TestData {
+public class TestData {
 
     static ContentResolver resolver() {
         return RuntimeEnvironment.getApplication().getContentResolver();
@@ -92,7 +92,7 @@ class TestData {
      * A Captureinfo row holding one side's body: its data type, content type code, file and
      * compression code.
      */
-    static void body(String id, boolean response, String type, int code, String path, int compression) {
+    public static void body(String id, boolean response, String type, int code, String path, int compression) {
         String side = response ? "server_" : "client_";
         ContentValues info = new ContentValues();
         info.put("app_uid", 10001);
@@ -105,7 +105,7 @@ class TestData {
         resolver().insert(ProviderContract.CaptureInfoContract.CONTENT_URI, info);
     }
 
-    static File gzip(File file, String text) throws IOException {
+    public static File gzip(File file, String text) throws IOException {
         try (OutputStream out = new GZIPOutputStream(new FileOutputStream(file))) {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }

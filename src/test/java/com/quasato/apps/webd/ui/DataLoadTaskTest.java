@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Bundle;
 
+import com.quasato.apps.webd.TestData;
 import com.quasato.apps.webd.provider.ProviderContract;
 
 import org.junit.Rule;
@@ -18,11 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.GZIPOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLoadTaskTest {
@@ -69,11 +66,7 @@ public class DataLoadTaskTest {
     }
 
     private File gzip(String name, String text) throws Exception {
-        File file = folder.newFile(name);
-        try (OutputStream out = new GZIPOutputStream(new FileOutputStream(file))) {
-            out.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-        return file;
+        return TestData.gzip(folder.newFile(name), text);
     }
 
     @Test
@@ -91,14 +84,7 @@ public class DataLoadTaskTest {
         assertEquals("text:json:{\"a\":1}", load(13, "application/json", gzip("b.json.gz", "{\"a\":1}"), 3));
 
         File image = gzip("debugp_1_logo.png.gz", "PNG");
-        ContentValues row = new ContentValues();
-        row.put("app_uid", 1);
-        row.put("entry_id", "e1");
-        row.put("is_secured", 0);
-        row.put("server_data_resource_path", image.getPath());
-        row.put("server_data_compression_code", 3);
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(ProviderContract.CaptureInfoContract.CONTENT_URI, row);
+        TestData.body("e1", true, "image/png", 3, image.getPath(), 3);
         File unpacked = new File(folder.getRoot(), "debugp_1_logo.png");
         assertEquals("file:" + unpacked.getPath(), load(3, "image/png", image, 3));
         assertFalse(image.exists());
