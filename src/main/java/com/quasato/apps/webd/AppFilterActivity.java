@@ -170,9 +170,10 @@ public class AppFilterActivity extends AppCompatActivity implements LoaderManage
     ///////////////////////////////////////////////////////////////////////////////////////////////
     @Override
     public boolean onQueryTextChange(String s) {
-        // Null or whitespace-only text, e.g. "   ", drops the filter and reports the change as
-        // handled.
+        // Null or whitespace-only text, e.g. "   ", drops the filter and the remembered query, and
+        // reports the change as handled.
         if(s == null || (s!=null && s.trim().length()==0)){
+            searchText = null;
             adapter.clearFilter();
             return true;
         }

@@ -165,8 +165,10 @@ public class AppsActivity extends AppCompatActivity implements LoaderManager.Loa
     ///////////////////////////////////////////////////////////////////////////////////////////////
     @Override
     public boolean onQueryTextChange(String s) {
-        // Blank input such as "  " clears the filter and reports the change as handled.
+        // Blank input such as "  " clears the filter and the remembered query, and reports the
+        // change as handled.
         if(s == null || (s!=null && s.trim().length()==0)){
+            searchText = null;
             adapter.clearFilter();
             return true;
         }

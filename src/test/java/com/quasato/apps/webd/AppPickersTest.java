@@ -63,9 +63,14 @@ public class AppPickersTest {
         await(() -> list.getAdapter().getCount() == 3);
         assertEquals("Camera;Offline Maps;Zoo;", labels(list));
 
-        ((SearchView) activity.findViewById(R.id.search_apps)).setQuery("cam", false);
+        SearchView search = (SearchView) activity.findViewById(R.id.search_apps);
+        search.setQuery("cam", false);
         assertEquals("Camera;", labels(list));
-        ((SearchView) activity.findViewById(R.id.search_apps)).setQuery("", false);
+        search.setQuery("", false);
+        assertEquals(3, list.getAdapter().getCount());
+        search.setQuery("cam", false);
+        assertEquals("Camera;", labels(list));
+        search.setQuery("", false);
 
         install("com.added", "Added", 10004);
         activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.added")));
@@ -76,6 +81,13 @@ public class AppPickersTest {
 
         list.performItemClick(null, 1, 0);
         assertEquals(10001, result(activity).getUid());
+
+        for (String name : new String[]{"org.zoo", "com.camera", "net.maps", "com.added", "com.later"}) {
+            packages.removePackage(name);
+        }
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.later")));
+        await(() -> list.getAdapter().getCount() == 0);
+        await(() -> list.getChildCount() == 0);
     }
 
     @Test
@@ -102,6 +114,13 @@ public class AppPickersTest {
         ListView list = (ListView) activity.findViewById(R.id.apps_list);
         await(() -> list.getAdapter().getCount() == 3);
         assertEquals("android.uid.system;4242;One,Two;", labels(list));
+        SearchView search = (SearchView) activity.findViewById(R.id.search_apps);
+        search.setQuery("one", false);
+        assertEquals("One,Two;", labels(list));
+        search.setQuery("", false);
+        search.setQuery("one", false);
+        assertEquals("One,Two;", labels(list));
+        search.setQuery("", false);
 
         list.performItemClick(null, 2, 0);
         assertEquals(10010, result(activity).getUid());

@@ -7,6 +7,7 @@ import static com.quasato.apps.webd.TestData.await;
 import static com.quasato.apps.webd.TestData.entry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.database.ContentObserver;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -24,6 +27,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.quasato.apps.webd.provider.ProviderContract;
 import com.quasato.apps.webd.ui.DebugFragment;
 
 import org.json.JSONArray;
@@ -40,6 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureLogTest {
@@ -104,12 +110,51 @@ public class CaptureLogTest {
         JSONArray json = new JSONArray(read(save(R.id.save_selected_entry, false, "one")));
         assertEquals(1, json.length());
         assertEquals("http://example.com/index.html?id=1&name=a%20b", json.getJSONArray(0).getJSONObject(0).getString("Request url"));
+
+        // A new filter drops the selection, whose position would name another row.
+        menu(activity, R.id.type_other);
+        await(() -> log(activity).getAdapter().getCount() == 1);
+        ShadowToast.reset();
+        menu(activity, R.id.save_selected_entry);
+        assertEquals(activity.getString(R.string.selection_error), ShadowToast.getTextOfLatestToast());
+        menu(activity, R.id.type_all);
+        await(() -> log(activity).getAdapter().getCount() == 2);
+        shadowOf(log(activity)).performItemClick(1);
+        SearchView search = (SearchView) MenuItemCompat.getActionView(
+                activity.toolbar.getMenu().findItem(R.id.action_search));
+        search.setQuery("api", false);
+        await(() -> log(activity).getAdapter().getCount() == 1);
+        ShadowToast.reset();
+        menu(activity, R.id.save_selected_entry);
+        assertEquals(activity.getString(R.string.selection_error), ShadowToast.getTextOfLatestToast());
+        search.setQuery("", false); // the URL filter is kept for the next screen
+    }
+
+    @Test
+    public void failedExportIsReported() {
+        DebugFragment log = (DebugFragment) activity.getFragmentManager().findFragmentById(R.id.debug_fragment);
+        log.savingEntry = true; // with no row selected
+        activity.onDirectoryChosen(folder.getRoot().getPath(), false, "none");
+        await(() -> activity.getString(R.string.error_occured).equals(ShadowToast.getTextOfLatestToast()));
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        await(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
+                String.valueOf(n.extras.getCharSequence("android.text")).startsWith(activity.getString(R.string.failed_to_save_log))));
     }
 
     @Test
     public void clearLogEmptiesListAndRemovesFiles() {
+        List<Thread> clearedOn = new ArrayList<>();
+        TestData.resolver().registerContentObserver(ProviderContract.UidsContract.CONTENT_URI, true,
+                new ContentObserver(null) {
+                    @Override
+                    public void onChange(boolean selfChange) {
+                        clearedOn.add(Thread.currentThread());
+                    }
+                });
         menu(activity, R.id.clear_log);
         await(() -> log(activity).getAdapter().getCount() == 0);
+        await(() -> !clearedOn.isEmpty());
+        assertNotSame(Looper.getMainLooper().getThread(), clearedOn.get(0));
         assertFalse(body1.exists());
         assertFalse(body2.exists());
     }

@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.SearchView;
@@ -126,6 +128,18 @@ public class DataViewActivityTest {
         chooser.findViewById(R.id.button_confirm).performClick();
         await(() -> "File saved".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("{\"a\":1}", new String(Files.readAllBytes(new File(target, "mine.json").toPath()), StandardCharsets.UTF_8));
+
+        // A source file that is gone is a failure, in the notification too.
+        file.delete();
+        body("e2", true, "application/json", 13, file.getPath(), 3);
+        DataViewActivity failing = view("e2", DataViewActivity.responseSide);
+        menu(failing, R.id.save);
+        chooser = ((DialogFragment) failing.getFragmentManager().findFragmentByTag("directory_chooser")).getView();
+        chooser.findViewById(R.id.button_confirm).performClick();
+        await(() -> failing.getString(R.string.failed_to_save_file).equals(ShadowToast.getTextOfLatestToast()));
+        NotificationManager notifications = (NotificationManager) failing.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
+                String.valueOf(n.extras.getCharSequence("android.text")).startsWith(failing.getString(R.string.failed_to_save_file))));
     }
 
     @Test

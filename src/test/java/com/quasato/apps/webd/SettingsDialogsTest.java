@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -57,6 +58,8 @@ public class SettingsDialogsTest {
         dialog.findViewById(R.id.button_ok).performClick();
         assertEquals(activity.getString(R.string.settings_error),
                 ((EditText) dialog.findViewById(R.id.upload_speed_value)).getError().toString());
+        // Rotating with an empty field keeps the dialog alive.
+        activity.getFragmentManager().findFragmentByTag("throttle_settings").onSaveInstanceState(new Bundle());
         type(dialog, R.id.upload_speed_value, "fast");
         dialog.findViewById(R.id.button_ok).performClick();
         assertEquals("For input string: \"fast\"", ShadowToast.getTextOfLatestToast());
@@ -87,6 +90,11 @@ public class SettingsDialogsTest {
         type(dialog, R.id.read_timeout_value, "-5");
         dialog.findViewById(R.id.button_ok).performClick();
         assertEquals("invalid read timeout value", ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.contains("read_timeout"));
+
+        type(dialog, R.id.read_timeout_value, "99999999999");
+        dialog.findViewById(R.id.button_ok).performClick();
+        assertEquals("For input string: \"99999999999\"", ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.contains("read_timeout"));
 
         type(dialog, R.id.read_timeout_value, "45");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.security.KeyChain;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
@@ -18,8 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
@@ -47,5 +52,18 @@ public class SetupActivityTest {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, null);
         assertEquals(activity.getString(R.string.cert_installed), install.getText().toString());
         assertFalse(install.isEnabled());
+    }
+
+    @Test
+    public void certificateCheckOutlivesItsPage() {
+        List<Runnable> checks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(checks::add);
+        ActivityController<SetupActivity> controller = Robolectric.buildActivity(SetupActivity.class).setup();
+        ((ViewPager) controller.get().findViewById(R.id.setup_pager)).setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, checks.size());
+        controller.pause().stop().destroy();
+        checks.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -212,9 +212,9 @@ public class AppListAdapter extends BaseAdapter {
         if (targetItems != null) {
             for (int i = 0; i < targetItems.size(); i++) {
                 items.add(targetItems.get(i));
-                notifyDataSetChanged();
             }
         }
+        notifyDataSetChanged();
     }
 
     /**

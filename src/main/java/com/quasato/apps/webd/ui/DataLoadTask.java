@@ -250,7 +250,8 @@ public class DataLoadTask extends AsyncTask {
     }
 
     /**
-     * Only the first bundle is read, and any exception while building the result yields null.
+     * Only the first bundle is read, and any exception while building the result yields an error
+     * result.
      */
     protected DataResult runInBackground(Bundle... params) {
 
@@ -269,7 +270,8 @@ public class DataLoadTask extends AsyncTask {
                 dataResult = buildResult(contentTypeCode, contentType, resourcePath, compressionCode, entryId, isResponse);
 
             } catch (Exception e) {
-
+                dataResult = new DataResult("Failed to display data", parameters.getString(entryIdKey),
+                        parameters.getString(resourcePathKey), null, null, -1);
             }
         }
 

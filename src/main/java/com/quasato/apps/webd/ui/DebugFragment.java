@@ -21,6 +21,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.SearchView;
@@ -119,6 +121,7 @@ public class DebugFragment extends Fragment implements
         if (resolver != null) {
             // The old selection refers to rows that are about to disappear.
             selectedPosition = -1;
+            selectedSavePosition = -1;
             Thread clearThread = new Thread(new Runnable() {
 
                 @Override
@@ -170,7 +173,7 @@ public class DebugFragment extends Fragment implements
 
                 }
             });
-            clearThread.run();
+            clearThread.start();
 
             // Task type 3 deletes the requests and captured files again and also resets the app's
             // transferred byte count to 0.
@@ -272,6 +275,7 @@ public class DebugFragment extends Fragment implements
     public void setContentTypeFilter(int position) {
         if (contentTypeId != position) {
             selectedPosition = -1;
+            selectedSavePosition = -1;
             contentTypeId = position;
             // Loader id 1 is the only loader. Every reload in this class uses the same id, so the
             // new query replaces the existing one.
@@ -371,22 +375,23 @@ public class DebugFragment extends Fragment implements
 
 
     public void deleteFiles() {
+        // An attached activity is required here; the thread keeps its application context.
+        final Context context = getActivity().getApplicationContext();
         Thread deleteThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 android.os.Process
                         .setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-                // The listener's count is passed as the app uid whose files are removed. An
-                // attached activity is required here.
-                boolean isDeleted = FileUtils.clearAppFiles(getActivity().getApplicationContext(), callbacks.getCount());
+                // The listener's count is passed as the app uid whose files are removed.
+                boolean isDeleted = FileUtils.clearAppFiles(context, callbacks.getCount());
                 if (isDeleted) {
-                    Toast.makeText(getActivity().getApplicationContext(), "Deleted files", Toast.LENGTH_SHORT).show();
+                    showToast(context, "Deleted files");
                 }
 
             }
         });
-        deleteThread.run();
+        deleteThread.start();
 
 
     }
@@ -900,6 +905,8 @@ public class DebugFragment extends Fragment implements
         } else {
             filterChanged = true;
             userFilter = newText;
+            // The saved position would name another row of the new result.
+            selectedSavePosition = -1;
 
             getLoaderManager().restartLoader(1, null, this);
         }
@@ -935,7 +942,20 @@ public class DebugFragment extends Fragment implements
         }
     }
 
+    /**
+     * Shows the toast on the UI thread; background work calls this.
+     */
+    private static void showToast(final Context context, final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     public void refresh() {
+        selectedSavePosition = -1;
         getLoaderManager().restartLoader(1, null, this);
     }
 
@@ -1069,8 +1089,7 @@ public class DebugFragment extends Fragment implements
                             }
 
                         } catch (Exception e) {
-                            Toast.makeText(getActivity(), R.string.error_occured,
-                                    Toast.LENGTH_SHORT).show();
+                            showToast(mContext, mContext.getString(R.string.error_occured));
 
                             FirebaseCrash.report(e);
                         }
@@ -1233,7 +1252,6 @@ public class DebugFragment extends Fragment implements
             } else {
                 String responseDuration = DisplayUtils.formatDuration(response_time);
                 responseTimeValue.setText(responseDuration.equals("-") ? "0ms" : responseDuration);
-                responseTimeValue.setText(DisplayUtils.formatDuration(response_time));
             }
 
             if (total_time == 0) {

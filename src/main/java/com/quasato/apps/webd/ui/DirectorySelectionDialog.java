@@ -182,7 +182,11 @@ public class DirectorySelectionDialog extends DialogFragment {
                         // redraw the list.
                         listAdapter.notifyDataSetChanged();
 
-                        // Watches only this folder, not the ones below it.
+                        // Watches only this folder, not the ones below it. The previous folder's
+                        // observer is stopped first.
+                        if (directoryObserver != null) {
+                            directoryObserver.stopWatching();
+                        }
                         directoryObserver = createObserver(targetDir
                                 .getAbsolutePath());
                         directoryObserver.startWatching();

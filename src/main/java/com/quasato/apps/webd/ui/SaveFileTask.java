@@ -112,7 +112,7 @@ public class SaveFileTask extends AsyncTask<Bundle, Integer, Integer> {
         if (notificationBuilder != null && notificationManager != null) {
             if (mContext != null) {
 
-                if (errorMessage != null) {
+                if (result != 1) {
                     notificationBuilder.setContentTitle(mContext.getString(R.string.app_name));
                     notificationBuilder.setSmallIcon(R.drawable.error);
                     notificationBuilder.setContentText(mContext.getResources().getString(R.string.failed_to_save_file) + " " + fileName);
@@ -218,6 +218,7 @@ public class SaveFileTask extends AsyncTask<Bundle, Integer, Integer> {
             }
         } catch (Exception e) {
             status = 1;
+            errorMessage = e.toString();
         }
 
         if (cursor != null) {

@@ -205,8 +205,8 @@ public class SslDecryptionFragment extends android.support.v4.app.Fragment {
         boolean certInstalled = false;
 
         protected Void checkCertificate(Void... arg0) {
-            DebugCertChecker certChecker = new DebugCertChecker(getActivity()
-                    .getApplicationContext());
+            // The application context, since the page may be detached before this runs.
+            DebugCertChecker certChecker = new DebugCertChecker(WebdebugApplication.getInstance());
             certInstalled = certChecker.isCertificateInstalled();
 
             return null;

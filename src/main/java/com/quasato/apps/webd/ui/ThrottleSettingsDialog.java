@@ -279,17 +279,20 @@ public class ThrottleSettingsDialog extends DialogFragment {
         super.onSaveInstanceState(outState);
 
         // Only custom values need saving; for presets the fields are refilled from the arrays on
-        // restore.
+        // restore. Custom fields that do not all hold numbers are not saved and restore as 0.
         if (selectedPosition == 0) {
-            int mtu = Integer.valueOf(mtuEdit.getText().toString());
-            int uploadSpeed = Integer.valueOf(uploadSpeedEdit.getText().toString());
-            int downloadSpeed = Integer.valueOf(downloadSpeedEdit.getText().toString());
-            int latency = Integer.valueOf(latencyEdit.getText().toString());
+            try {
+                int mtu = Integer.valueOf(mtuEdit.getText().toString());
+                int uploadSpeed = Integer.valueOf(uploadSpeedEdit.getText().toString());
+                int downloadSpeed = Integer.valueOf(downloadSpeedEdit.getText().toString());
+                int latency = Integer.valueOf(latencyEdit.getText().toString());
 
-            outState.putInt(mtuKey, mtu);
-            outState.putInt(uploadSpeedKey, uploadSpeed);
-            outState.putInt(downloadSpeedKey, downloadSpeed);
-            outState.putInt(KEY_LATENCY, latency);
+                outState.putInt(mtuKey, mtu);
+                outState.putInt(uploadSpeedKey, uploadSpeed);
+                outState.putInt(downloadSpeedKey, downloadSpeed);
+                outState.putInt(KEY_LATENCY, latency);
+            } catch (NumberFormatException exception) {
+            }
         }
 
         outState.putInt(selectedPositionKey, selectedPosition);

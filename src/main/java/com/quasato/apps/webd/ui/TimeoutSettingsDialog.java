@@ -88,9 +88,17 @@ public class TimeoutSettingsDialog extends DialogFragment {
 
                 SharedPreferences.Editor editor = preferences.edit();
 
-                // An empty field is stored as 0 rather than rejected.
-                int userEnteredConnectionTimeout = TextUtils.isEmpty(connectionTimeoutEdit.getText().toString().trim()) ? 0 : Integer.valueOf(connectionTimeoutEdit.getText().toString().trim());
-                int userEnteredReadTimeout = TextUtils.isEmpty(readTimeoutEdit.getText().toString().trim()) ? 0 : Integer.valueOf(readTimeoutEdit.getText().toString().trim());
+                // An empty field is stored as 0 rather than rejected. Text that is no int, such as
+                // a number too large for one, shows a toast and keeps the dialog open.
+                int userEnteredConnectionTimeout;
+                int userEnteredReadTimeout;
+                try {
+                    userEnteredConnectionTimeout = TextUtils.isEmpty(connectionTimeoutEdit.getText().toString().trim()) ? 0 : Integer.valueOf(connectionTimeoutEdit.getText().toString().trim());
+                    userEnteredReadTimeout = TextUtils.isEmpty(readTimeoutEdit.getText().toString().trim()) ? 0 : Integer.valueOf(readTimeoutEdit.getText().toString().trim());
+                } catch (NumberFormatException exception) {
+                    Toast.makeText(getActivity(), exception.getMessage(), Toast.LENGTH_SHORT).show();
+                    return;
+                }
 
                 // Negative values show a toast and keep the dialog open; zero is accepted.
                 if (userEnteredConnectionTimeout < 0) {

@@ -111,9 +111,10 @@ public class DataLoadTaskTest {
     }
 
     @Test
-    public void missingFilesGiveErrors() {
+    public void missingFilesGiveErrors() throws Exception {
         File gone = new File(folder.getRoot(), "gone.png.gz");
         assertEquals("error:Failed to display data", load(13, "application/json", gone, 0));
+        assertEquals("error:Failed to display data", load(13, null, plain("untyped", "x"), 0));
         assertEquals("error:Failed to decompress file ", load(3, "image/png", gone, 3));
     }
 }
