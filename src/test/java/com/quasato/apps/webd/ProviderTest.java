@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.quasato.apps.webd.provider.Provider;
 import com.quasato.apps.webd.provider.ProviderContract;
 
 import org.junit.Test;
@@ -59,6 +60,9 @@ public class ProviderTest {
         assertEquals("/a", read(http, "path"));
         assertEquals(1, resolver.update(http, values("status", "Failed"), null, null));
         assertEquals("Failed", read(http, "status"));
+        assertEquals(1, resolver.update(ProviderContract.HttpContract.CONTENT_URI, values("status", "301"),
+                "status=?", new String[]{"404"}));
+        assertEquals(1, count(ProviderContract.HttpContract.CONTENT_URI, "status", "301"));
 
         Uri info = resolver.insert(ProviderContract.CaptureInfoContract.CONTENT_URI,
                 values("app_uid", 10001, "entry_id", "e1", "is_secured", 0));
@@ -75,22 +79,34 @@ public class ProviderTest {
         resolver.insert(ProviderContract.UidsContract.CONTENT_URI, values("entry_id", "u2", "app_uid", 10001));
         assertEquals(1, count(ProviderContract.UidsContract.CONTENT_URI, null, null));
         assertEquals("10001", read(uid, "app_uid"));
-        // Uid rows are written once: an update has nothing to do.
-        assertEquals(0, resolver.update(uid, values("app_uid", 1), null, null));
+        assertEquals(1, resolver.update(uid, values("app_uid", 10003), null, null));
+        assertEquals("10003", read(uid, "app_uid"));
 
-        // Entry deletes match the row id; table deletes take the selection.
-        assertEquals(1, resolver.delete(ProviderContract.HttpContract.buildEntryUri("1"), null, null));
-        assertEquals(1, resolver.delete(ProviderContract.HttpContract.CONTENT_URI, "status=?", new String[]{"404"}));
-        assertEquals(1, resolver.delete(ProviderContract.CaptureInfoContract.buildEntryUri("1"), null, null));
+        // Entry deletes take the uri that insert returned; table deletes take the selection.
+        assertEquals(1, resolver.delete(http, null, null));
+        assertEquals(1, count(ProviderContract.HttpContract.CONTENT_URI, "entry_id", "e2"));
+        assertEquals(1, resolver.delete(ProviderContract.HttpContract.CONTENT_URI, "status=?", new String[]{"301"}));
+        assertEquals(1, resolver.delete(info, null, null));
         assertEquals(1, resolver.delete(ProviderContract.ConnectionsContract.CONTENT_URI, null, null));
-        assertEquals(1, resolver.delete(ProviderContract.UidsContract.buildEntryUri("1"), null, null));
+        assertEquals(1, resolver.delete(uid, null, null));
         resolver.insert(ProviderContract.AppStatsContract.CONTENT_URI, values("app_uid", 5));
+        resolver.insert(ProviderContract.AppStatsContract.CONTENT_URI, values("app_uid", 6));
+        assertEquals(1, resolver.delete(ProviderContract.AppStatsContract.buildAppUri("6"), null, null));
         assertEquals(1, resolver.delete(ProviderContract.AppStatsContract.CONTENT_URI, null, null));
         for (Uri table : new Uri[]{ProviderContract.HttpContract.CONTENT_URI,
                 ProviderContract.CaptureInfoContract.CONTENT_URI, ProviderContract.ConnectionsContract.CONTENT_URI,
                 ProviderContract.UidsContract.CONTENT_URI, ProviderContract.AppStatsContract.CONTENT_URI}) {
             assertEquals(0, count(table, null, null));
         }
+    }
+
+    @Test
+    public void rowsOutliveTheProcess() {
+        resolver.insert(ProviderContract.HttpContract.CONTENT_URI, values("app_uid", 10001, "entry_id", "e1"));
+        Provider restarted = Robolectric.buildContentProvider(Provider.class).create().get();
+        Cursor c = restarted.query(ProviderContract.HttpContract.CONTENT_URI, null, null, null, null);
+        assertEquals(1, c.getCount());
+        c.close();
     }
 
     @Test

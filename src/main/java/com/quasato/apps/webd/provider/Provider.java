@@ -69,12 +69,12 @@ public class Provider extends ContentProvider {
                             .delete(entries);
                     break;
                 case ProviderContract.Path.CAPTURE_INFO_TABLE_ENTRY:
-                    // Entry deletes match the row's _ID against the last path segment and also
-                    // apply the caller's selection, so a selection that excludes the row deletes
-                    // nothing.
+                    // Entry deletes match the entry id in the last path segment, as queries and
+                    // updates do, and also apply the caller's selection, so a selection that
+                    // excludes the row deletes nothing.
                     entryId = uri.getLastPathSegment();
                     result = queryBuilder.table(ProviderContract.CaptureInfoContract.TABLE_NAME)
-                            .where(ProviderContract.CaptureInfoContract._ID + "=?", entryId)
+                            .where(ProviderContract.CaptureInfoContract.COLUMN_ENTRY_ID + "=?", entryId)
                             .where(selection, selectionArgs)
                             .delete(entries);
                     break;
@@ -86,7 +86,7 @@ public class Provider extends ContentProvider {
                 case ProviderContract.Path.APP_STATS_TABLE_ENTRY:
                     entryId = uri.getLastPathSegment();
                     result = queryBuilder.table(ProviderContract.AppStatsContract.TABLE_NAME)
-                            .where(ProviderContract.AppStatsContract._ID + "=?", entryId)
+                            .where(ProviderContract.AppStatsContract.COLUMN_APP_ID + "=?", entryId)
                             .where(selection, selectionArgs)
                             .delete(entries);
                     break;
@@ -96,7 +96,7 @@ public class Provider extends ContentProvider {
                 case ProviderContract.Path.CONNECTIONS_TABLE_ENTRY:
                     entryId = uri.getLastPathSegment();
                     result = queryBuilder.table(ProviderContract.ConnectionsContract.TABLE_NAME)
-                            .where(ProviderContract.ConnectionsContract._ID + "=?", entryId)
+                            .where(ProviderContract.ConnectionsContract.COLUMN_ENTRY_ID + "=?", entryId)
                             .where(selection, selectionArgs)
                             .delete(entries);
                     break;
@@ -106,14 +106,14 @@ public class Provider extends ContentProvider {
                 case ProviderContract.Path.UIDS_TABLE_ENTRY:
                     entryId = uri.getLastPathSegment();
                     result = queryBuilder.table(ProviderContract.UidsContract.TABLE_NAME)
-                            .where(ProviderContract.UidsContract._ID + "=?", entryId)
+                            .where(ProviderContract.UidsContract.COLUMN_ENTRY_ID + "=?", entryId)
                             .where(selection, selectionArgs)
                             .delete(entries);
                     break;
                 case ProviderContract.Path.HTTP_TABLE_ENTRY:
                     entryId = uri.getLastPathSegment();
                     result = queryBuilder.table(ProviderContract.HttpContract.TABLE_NAME)
-                            .where(ProviderContract.HttpContract._ID + "=?", entryId)
+                            .where(ProviderContract.HttpContract.COLUMN_ENTRY_ID + "=?", entryId)
                             .where(selection, selectionArgs)
                             .delete(entries);
                     break;
@@ -357,15 +357,29 @@ public class Provider extends ContentProvider {
                     queryBuilder.table(ProviderContract.AppStatsContract.TABLE_NAME)
                             .where(ProviderContract.AppStatsContract.COLUMN_APP_ID + "=?", entryId);
                     break;
-
-
-                //nothing to do;
-                case ProviderContract.Path.CONNECTIONS_TABLE:
-                case ProviderContract.Path.UIDS_TABLE:
-                case ProviderContract.Path.HTTP_TABLE:
                 case ProviderContract.Path.UIDS_TABLE_ENTRY:
+                    entryId = ProviderContract.UidsContract.getEntryId(uri);
+                    queryBuilder.table(ProviderContract.UidsContract.TABLE_NAME)
+                            .where(ProviderContract.UidsContract.COLUMN_ENTRY_ID + "=?", entryId);
+                    break;
+
+                // Table URIs choose the table only.
+                case ProviderContract.Path.CONNECTIONS_TABLE:
+                    queryBuilder.table(ProviderContract.ConnectionsContract.TABLE_NAME);
+                    break;
+                case ProviderContract.Path.UIDS_TABLE:
+                    queryBuilder.table(ProviderContract.UidsContract.TABLE_NAME);
+                    break;
+                case ProviderContract.Path.HTTP_TABLE:
+                    queryBuilder.table(ProviderContract.HttpContract.TABLE_NAME);
+                    break;
                 case ProviderContract.Path.CAPTURE_INFO_TABLE:
+                    queryBuilder.table(ProviderContract.CaptureInfoContract.TABLE_NAME);
+                    break;
                 case ProviderContract.Path.APP_STATS_TABLE:
+                    queryBuilder.table(ProviderContract.AppStatsContract.TABLE_NAME);
+                    break;
+                //nothing to do;
                 default:
             }
 
@@ -448,15 +462,15 @@ public class Provider extends ContentProvider {
         /**
          * Used only by onUpgrade.
          */
-        private static final String DROP_APP_STATS_TABLE = "DROP TABLE IF EXISTS" + ProviderContract.AppStatsContract.TABLE_NAME;
+        private static final String DROP_APP_STATS_TABLE = "DROP TABLE IF EXISTS " + ProviderContract.AppStatsContract.TABLE_NAME;
         private static final String DROP_CAPTURE_TABLE = "DROP TABLE IF EXISTS " + ProviderContract.CaptureInfoContract.TABLE_NAME;
 
         /**
-         * A null name makes SQLiteOpenHelper open an in-memory database, so stored rows last only
-         * as long as the process. Version 1 is the number onUpgrade compares against.
+         * The database is a file under this name, so stored rows outlive the process. Version 1 is
+         * the number onUpgrade compares against.
          */
         public DatabaseHelper(Context context) {
-            super(context, null, null, 1);
+            super(context, "WebdDatabase", null, 1);
             databaseName = "WebdDatabase";
         }
 
@@ -513,7 +527,8 @@ public class Provider extends ContentProvider {
             db.execSQL("DROP TABLE IF EXISTS " + ProviderContract.HttpContract.TABLE_NAME);
             db.execSQL(DROP_CAPTURE_TABLE);
             db.execSQL(DROP_APP_STATS_TABLE);
-            db.execSQL("DROP TABLE IF EXISTS" + ProviderContract.UidsContract.TABLE_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + ProviderContract.UidsContract.TABLE_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + ProviderContract.ConnectionsContract.TABLE_NAME);
             db.execSQL("DROP TRIGGER IF EXISTS update_byte_count");
             onCreate(db);
         }
