@@ -274,7 +274,8 @@ public class BandwidthLimiter
     }
 
     /**
-     * An interrupt only ends the sleep early; it is not rethrown.
+     * An interrupt only ends the sleep early; it is not rethrown, and the thread keeps its
+     * interrupt status.
      */
     private static void sleepQuietly(long millis)
     {
@@ -283,7 +284,7 @@ public class BandwidthLimiter
             Thread.sleep(millis);
         } catch (InterruptedException e)
         {
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
         }
     }
 

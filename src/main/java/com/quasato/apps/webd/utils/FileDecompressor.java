@@ -23,7 +23,7 @@ public class FileDecompressor
 
 	/**
 	 * Writes the decoded bytes to the filename minus its compression suffix and returns that name.
-	 * Returns null if the source is gone or the write throws.
+	 * Returns null if the source is gone or cannot be decoded, or the write throws.
 	 */
 	public static String decompressToFile(int compressionFormat, String filename)
 	{
@@ -94,9 +94,8 @@ public class FileDecompressor
 	
 	/**
 	 * The format code picks the reader: STATE_3 gzip, STATE_2 deflate, STATE_4_OTHER bzip2,
-	 * STATE_5 Brotli, STATE_6_OTHER LZMA. Exceptions are swallowed, so the result holds whatever
-	 * was decoded before a failure. An unknown code gives an empty array, and null is never
-	 * returned.
+	 * STATE_5 Brotli, STATE_6_OTHER LZMA. A failure, such as a missing, truncated or corrupt file,
+	 * and an unknown code give null, so no partial data is returned.
 	 */
 	public static byte[] decompressToBytes(int compressionFormat, String filename)
 	{
@@ -123,6 +122,7 @@ public class FileDecompressor
 			}
 			catch (Exception ex)
 			{
+				return null;
 			}
 			finally
 			{
@@ -159,6 +159,7 @@ public class FileDecompressor
 			}
 			catch (Exception ex)
 			{
+				return null;
 			}
 			finally
 			{
@@ -195,6 +196,7 @@ public class FileDecompressor
 			}
 			catch (Exception ex)
 			{
+				return null;
 			}
 			finally
 			{
@@ -230,6 +232,7 @@ public class FileDecompressor
 			}
 			catch (Exception ex)
 			{
+				return null;
 			}
 			finally
 			{
@@ -279,6 +282,7 @@ public class FileDecompressor
 			}
 			catch (Exception ex)
 			{
+				return null;
 			}
 			finally
 			{
@@ -294,6 +298,10 @@ public class FileDecompressor
 					
 				}
 			}
+		}
+		else
+		{
+			return null;
 		}
 		
 		buf = fos.toByteArray();

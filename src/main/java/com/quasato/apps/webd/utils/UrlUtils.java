@@ -34,7 +34,13 @@ public class UrlUtils
 			int index = 0;
 			if (request.startsWith("http://") || request.startsWith("https://"))
 			{
-				index = request.indexOf(ip) + ip.length() + 1;	
+				// The path starts behind the first '/' after the host, however the host is
+				// written; a URL that ends at the host asks for the root.
+				index = request.indexOf('/', request.indexOf("://") + 3) + 1;
+				if (index == 0)
+				{
+					index = request.length();
+				}
 			}
 			else
 			{
@@ -62,6 +68,11 @@ public class UrlUtils
 				if (pos > -1)
 				{
 					result = result.substring(0, pos);
+				}
+				// The root followed by a query or fragment is still the root.
+				if (result.length() == 0)
+				{
+					result = "/";
 				}
 			}
 		}

@@ -116,5 +116,6 @@ public class DataLoadTaskTest {
         assertEquals("error:Failed to display data", load(13, "application/json", gone, 0));
         assertEquals("error:Failed to display data", load(13, null, plain("untyped", "x"), 0));
         assertEquals("error:Failed to decompress file ", load(3, "image/png", gone, 3));
+        assertEquals("error:Error decompressing data", load(13, "application/json", gone, 3));
     }
 }

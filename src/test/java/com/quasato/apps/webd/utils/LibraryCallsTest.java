@@ -93,8 +93,8 @@ public class LibraryCallsTest {
         assertEquals(TEXT, bytes(4, compressed("a.bz2", BZip2CompressorOutputStream::new)));
         assertEquals(TEXT, bytes(5, brotli()));
         assertEquals(TEXT, bytes(6, compressed("a.lzma", LZMACompressorOutputStream::new)));
-        assertEquals("", bytes(9, brotli()));
-        assertEquals("", bytes(3, new File(folder.getRoot(), "gone.gz")));
+        assertNull(FileDecompressor.decompressToBytes(9, brotli().getPath()));
+        assertNull(FileDecompressor.decompressToBytes(3, new File(folder.getRoot(), "gone.gz").getPath()));
     }
 
     @Test
@@ -114,6 +114,14 @@ public class LibraryCallsTest {
         assertEquals(TEXT, new String(Files.readAllBytes(deflated.toPath()), StandardCharsets.UTF_8));
 
         assertNull(FileDecompressor.decompressToFile(3, new File(folder.getRoot(), "gone.gz").getPath()));
+
+        // A truncated file is kept and nothing is written beside it.
+        File cut = compressed("debugp_3_c.json.gz", GzipCompressorOutputStream::new);
+        byte[] whole = Files.readAllBytes(cut.toPath());
+        Files.write(cut.toPath(), java.util.Arrays.copyOf(whole, whole.length - 12));
+        assertNull(FileDecompressor.decompressToFile(3, cut.getPath()));
+        assertTrue(cut.exists());
+        assertFalse(new File(folder.getRoot(), "debugp_3_c.json").exists());
     }
 
     @Test
@@ -142,6 +150,9 @@ public class LibraryCallsTest {
         assertEquals("a/b", UrlUtils.extractPath("http://example.com/a/b?x=1#top", "example.com"));
         assertEquals("a", UrlUtils.extractPath("/a;jsessionid=1", "example.com"));
         assertEquals("/", UrlUtils.extractPath("https://example.com/", "example.com"));
+        assertEquals("/", UrlUtils.extractPath("https://example.com", "example.com"));
+        assertEquals("/", UrlUtils.extractPath("https://example.com/?x=1", "example.com"));
+        assertEquals("a/b", UrlUtils.extractPath("http://example.com:8080/a/b", "93.184.216.34"));
         assertEquals("/a?x", UrlUtils.extractPath("/a?x", null));
     }
 
