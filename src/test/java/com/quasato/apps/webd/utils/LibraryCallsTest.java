@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,7 +119,7 @@ public class LibraryCallsTest {
         // A truncated file is kept and nothing is written beside it.
         File cut = compressed("debugp_3_c.json.gz", GzipCompressorOutputStream::new);
         byte[] whole = Files.readAllBytes(cut.toPath());
-        Files.write(cut.toPath(), java.util.Arrays.copyOf(whole, whole.length - 12));
+        Files.write(cut.toPath(), Arrays.copyOf(whole, whole.length - 12));
         assertNull(FileDecompressor.decompressToFile(3, cut.getPath()));
         assertTrue(cut.exists());
         assertFalse(new File(folder.getRoot(), "debugp_3_c.json").exists());
@@ -152,7 +153,7 @@ public class LibraryCallsTest {
         assertEquals("/", UrlUtils.extractPath("https://example.com/", "example.com"));
         assertEquals("/", UrlUtils.extractPath("https://example.com", "example.com"));
         assertEquals("/", UrlUtils.extractPath("https://example.com/?x=1", "example.com"));
-        assertEquals("a/b", UrlUtils.extractPath("http://example.com:8080/a/b", "93.184.216.34"));
+        assertEquals("a/b", UrlUtils.extractPath("http://example.com:8080/a/b", "192.0.2.1"));
         assertEquals("/a?x", UrlUtils.extractPath("/a?x", null));
     }
 
