@@ -22,8 +22,8 @@ public class AppDescriptionFragment extends android.support.v4.app.Fragment {
      * Passing null as the root means the inflated view ignores layout params from the container.
      */
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
-        return paramLayoutInflater.inflate(R.layout.app_description_screen, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.app_description_screen, null);
     }
 
 }

@@ -30,13 +30,13 @@ public class AppListLoader extends AsyncTaskLoader {
         // created, so ordering follows locale rules rather than raw character codes.
         private Collator collator = Collator.getInstance();
 
-        public int compareApps(AppInfo paramAppInfo1, AppInfo paramAppInfo2) {
-            return this.collator.compare(paramAppInfo1.getLabel(), paramAppInfo2.getLabel());
+        public int compareApps(AppInfo first, AppInfo second) {
+            return this.collator.compare(first.getLabel(), second.getLabel());
         }
 
         @Override
-        public int compare(AppInfo paramAppInfo1, AppInfo paramAppInfo2) {
-            return compareApps(paramAppInfo1, paramAppInfo2);
+        public int compare(AppInfo first, AppInfo second) {
+            return compareApps(first, second);
         }
     };
     /**
@@ -65,9 +65,9 @@ public class AppListLoader extends AsyncTaskLoader {
     /**
      * Keeps this application's uid so loadApps can leave it out of the list.
      */
-    public AppListLoader(Context paramContext) {
-        super(paramContext);
-        this.ownUid = paramContext.getApplicationInfo().uid;
+    public AppListLoader(Context context) {
+        super(context);
+        this.ownUid = context.getApplicationInfo().uid;
          /*
          We retrieve and save a package manager since we are going to be using it a lot
           */

@@ -51,9 +51,9 @@ public class DataLoadTask extends AsyncTask {
     };
     String decompressFailedMessage = "Failed to decompress file";
 
-    public DataLoadTask(DataResultListener paramDataResultListener, Context paramContext) {
-        this.listener = paramDataResultListener;
-        this.mContext = paramContext;
+    public DataLoadTask(DataResultListener listener, Context context) {
+        this.listener = listener;
+        this.mContext = context;
     }
 
     /**
@@ -61,7 +61,7 @@ public class DataLoadTask extends AsyncTask {
      * code, entry id and response flag. Produces an error, text content, or a decompressed file
      * path.
      */
-    private DataResult buildResult(int paramInt1, String paramString1, String paramString2, int paramInt2, String paramString3, boolean paramBoolean) {
+    private DataResult buildResult(int contentTypeCode, String contentType, String filePath, int compressionCode, String entryId, boolean isResponse) {
 
         String convertedContentType = null;
         DataResult dataResult = null;
@@ -70,7 +70,7 @@ public class DataLoadTask extends AsyncTask {
 
         // Codes 3, 6 and 10 to 12 leave the type null. Unlisted codes are loaded only when the
         // content type string names a charset; otherwise an error result is returned at once.
-        switch (paramInt1) {
+        switch (contentTypeCode) {
             case 1:
                 convertedContentType = "css";
                 break;
@@ -99,8 +99,8 @@ public class DataLoadTask extends AsyncTask {
                 convertedContentType = "json";
                 break;
             default:
-                if (paramString1 == null || !paramString1.toLowerCase(Locale.US).contains("charset=")) {
-                    dataResult = new DataResult("Cannot display data of type " + paramString1, paramString3, paramString2, null, null, -1);
+                if (contentType == null || !contentType.toLowerCase(Locale.US).contains("charset=")) {
+                    dataResult = new DataResult("Cannot display data of type " + contentType, entryId, filePath, null, null, -1);
                     return dataResult;
                 }
         }
@@ -109,26 +109,26 @@ public class DataLoadTask extends AsyncTask {
         know if we are going to load bytes, if we can load a compressed file or whatever
         */
 
-        isZip = paramInt2 > 1;
+        isZip = compressionCode > 1;
         // Compression codes above 1 count as compressed. The form-encoded test compares the whole
         // trimmed content type, so a value carrying parameters does not match.
-        boolean isX_www_form_urlencoded = paramString1.trim().equalsIgnoreCase("application/x-www-form-urlencoded");
+        boolean isX_www_form_urlencoded = contentType.trim().equalsIgnoreCase("application/x-www-form-urlencoded");
         // Compressed data of type codes 3 and 6 is decompressed to a file and returned as a path.
-        if ((isZip && paramInt1 == 3) || (isZip && paramInt1 == 6)) {
-            String diskFilePath = decompressAndStore(paramString2, paramInt2, paramBoolean, paramString3);
+        if ((isZip && contentTypeCode == 3) || (isZip && contentTypeCode == 6)) {
+            String diskFilePath = decompressAndStore(filePath, compressionCode, isResponse, entryId);
 
             // A null path means decompression failed, and the error result keeps the original
             // path.
             if (diskFilePath != null) {
-                dataResult = new DataResult(null, paramString3, diskFilePath, null, null, paramInt1);
+                dataResult = new DataResult(null, entryId, diskFilePath, null, null, contentTypeCode);
             } else {
-                dataResult = new DataResult("Failed to decompress file ", paramString3, paramString2, null, null, -1);
+                dataResult = new DataResult("Failed to decompress file ", entryId, filePath, null, null, -1);
             }
 
-        } else if (isZip && paramInt1 != 3) {
+        } else if (isZip && contentTypeCode != 3) {
             // Other compressed types are decompressed in memory and turned into text with the
             // platform default charset.
-            byte[] decompressedBytes = FileDecompressor.decompressToBytes(paramInt2, paramString2);
+            byte[] decompressedBytes = FileDecompressor.decompressToBytes(compressionCode, filePath);
             String rawPayLoad;
 
             if (decompressedBytes != null) {
@@ -139,41 +139,41 @@ public class DataLoadTask extends AsyncTask {
                 if (isX_www_form_urlencoded) {
                     try {
                         String decodedPayLoad = URLDecoder.decode(rawPayLoad, "UTF-8");
-                        dataResult = new DataResult(null, paramString3, null, decodedPayLoad, convertedContentType, -1);
+                        dataResult = new DataResult(null, entryId, null, decodedPayLoad, convertedContentType, -1);
 
                     } catch (Exception e) {
-                        dataResult = new DataResult(null, paramString3, null, rawPayLoad, convertedContentType, -1);
+                        dataResult = new DataResult(null, entryId, null, rawPayLoad, convertedContentType, -1);
                     }
                 } else {
-                    dataResult = new DataResult(null, paramString3, null, rawPayLoad, convertedContentType, -1);
+                    dataResult = new DataResult(null, entryId, null, rawPayLoad, convertedContentType, -1);
 
                 }
             } else {
-                dataResult = new DataResult("Error decompressing data", paramString3, paramString2, null, null, -1);
+                dataResult = new DataResult("Error decompressing data", entryId, filePath, null, null, -1);
             }
-        } else if (paramInt1 != 3) {
+        } else if (contentTypeCode != 3) {
             // Uncompressed data is read from disk as text.
-            String rawPayLoad = readFile(paramString2);
+            String rawPayLoad = readFile(filePath);
 
             if (rawPayLoad != null) {
 
                 if (isX_www_form_urlencoded) {
                     try {
                         String decodedPayLoad = URLDecoder.decode(rawPayLoad, "UTF-8");
-                        dataResult = new DataResult(null, paramString3, null, decodedPayLoad, convertedContentType, -1);
+                        dataResult = new DataResult(null, entryId, null, decodedPayLoad, convertedContentType, -1);
                     } catch (Exception e) {
-                        dataResult = new DataResult(null, paramString3, null, rawPayLoad, convertedContentType, -1);
+                        dataResult = new DataResult(null, entryId, null, rawPayLoad, convertedContentType, -1);
                     }
                 } else {
-                    dataResult = new DataResult(null, paramString3, null, rawPayLoad, convertedContentType, -1);
+                    dataResult = new DataResult(null, entryId, null, rawPayLoad, convertedContentType, -1);
 
                 }
             } else {
-                dataResult = new DataResult("Failed to display data", paramString3, paramString2, null, null, -1);
+                dataResult = new DataResult("Failed to display data", entryId, filePath, null, null, -1);
             }
         } else {
             // An uncompressed image is shown from its stored path.
-            dataResult = new DataResult(null, paramString3, paramString2, null, null, -1);
+            dataResult = new DataResult(null, entryId, filePath, null, null, -1);
         }
         return dataResult;
 
@@ -184,28 +184,28 @@ public class DataLoadTask extends AsyncTask {
      * differs, plus compression code STATE_0. Responses use the server_ columns and requests the
      * client_ columns.
      */
-    public String decompressAndStore(String paramString1, int paramInt, boolean paramBoolean, String paramString2) {
+    public String decompressAndStore(String filePath, int compressionCode, boolean isResponse, String entryId) {
 
-        String decompressedTextPath = FileDecompressor.decompressToFile(paramInt, paramString1);
+        String decompressedTextPath = FileDecompressor.decompressToFile(compressionCode, filePath);
 
         if (decompressedTextPath != null) {
 
             ContentValues cv = new ContentValues();
 
-            if (paramBoolean) {
-                if (!decompressedTextPath.equals(paramString1)) {
+            if (isResponse) {
+                if (!decompressedTextPath.equals(filePath)) {
                     cv.put("server_data_resource_path",
                             decompressedTextPath);
                 }
                 cv.put("server_data_compression_code", ProviderContract.STATE_0);
             } else {
-                if (!decompressedTextPath.equals(paramString1)) {
+                if (!decompressedTextPath.equals(filePath)) {
                     cv.put("client_data_resource_path",
                             decompressedTextPath);
                 }
                 cv.put("client_data_compression_code", ProviderContract.STATE_0);
             }
-            mContext.getContentResolver().update(ProviderContract.CaptureInfoContract.buildEntryUri(paramString2),
+            mContext.getContentResolver().update(ProviderContract.CaptureInfoContract.buildEntryUri(entryId),
                     cv, null, null);
             return decompressedTextPath;
         }
@@ -281,17 +281,17 @@ public class DataLoadTask extends AsyncTask {
     /**
      * An error takes precedence, then text content. Anything else is delivered as a file result.
      */
-    protected void deliverResult(DataResult paramDataResult) {
+    protected void deliverResult(DataResult result) {
         if (this.listener != null) {
-            if (paramDataResult.errorMessage != null) {
-                this.listener.onError(paramDataResult.errorMessage, paramDataResult.filePath, paramDataResult.entryId);
+            if (result.errorMessage != null) {
+                this.listener.onError(result.errorMessage, result.filePath, result.entryId);
 
-            } else if (paramDataResult.textContent != null) {
-                this.listener.onTextResult(paramDataResult.textContent, paramDataResult.mimeType, paramDataResult.entryId);
+            } else if (result.textContent != null) {
+                this.listener.onTextResult(result.textContent, result.mimeType, result.entryId);
 
             } else {
-                this.listener.onFileResult(paramDataResult.filePath,
-                        paramDataResult.entryId, paramDataResult.compressionCode);
+                this.listener.onFileResult(result.filePath,
+                        result.entryId, result.compressionCode);
             }
         }
     }

@@ -45,8 +45,8 @@ public class DataPropertiesDialog extends DialogFragment {
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Shown as a dialog it drops the title bar. Embedded, it takes part in the options menu.
         if (getShowsDialog()) {
             setStyle(DialogFragment.STYLE_NO_TITLE, 0);

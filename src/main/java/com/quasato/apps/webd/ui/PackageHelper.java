@@ -35,11 +35,11 @@ public class PackageHelper {
      * When instance is null, stores the context and its package manager in static fields shared by
      * every helper, then returns a new helper.
      */
-    public static PackageHelper getInstance(Context paramContext) {
+    public static PackageHelper getInstance(Context context) {
         if (instance != null) {
             return instance;
         } else {
-            mContext = paramContext;
+            mContext = context;
             packageManager = mContext.getPackageManager();
             return new PackageHelper();
         }
@@ -49,23 +49,23 @@ public class PackageHelper {
      * Returns {names, packages}, each comma-joined in the same order. For example, a uid with two
      * packages gives {"A,B", "a.pkg,b.pkg"}. A uid of zero or below gives "Unkown" in both slots.
      */
-    public String[] getAppNamesForUid(int paramInt) {
-        String[] arrayOfString = new String[2];
-        arrayOfString[0] = "";
-        arrayOfString[1] = "";
-        if (paramInt <= 0) {
-            arrayOfString[0] = "Unkown";
-            arrayOfString[1] = "Unkown";
-            return arrayOfString;
+    public String[] getAppNamesForUid(int uid) {
+        String[] namesAndPackages = new String[2];
+        namesAndPackages[0] = "";
+        namesAndPackages[1] = "";
+        if (uid <= 0) {
+            namesAndPackages[0] = "Unkown";
+            namesAndPackages[1] = "Unkown";
+            return namesAndPackages;
         }
         ArrayList<String> appNames = new ArrayList<String>();
 
         try {
-            String[] arrayOfString3 = packageManager.getPackagesForUid(paramInt);
+            String[] uidPackages = packageManager.getPackagesForUid(uid);
 
-            if ((arrayOfString3 != null) && (arrayOfString3.length > 0)) {
-                for (int i = 0; i < arrayOfString3.length; i++) {
-                    String packageName = arrayOfString3[i];
+            if ((uidPackages != null) && (uidPackages.length > 0)) {
+                for (int i = 0; i < uidPackages.length; i++) {
+                    String packageName = uidPackages[i];
                     try {
 
                         packageInfo = packageManager.getPackageInfo(packageName, 0);
@@ -96,7 +96,7 @@ public class PackageHelper {
         if (appNames.isEmpty()) {
 
             String appName[] = new String[3];
-            Worker.getInstance().resolveUidNames(appName, paramInt);
+            Worker.getInstance().resolveUidNames(appName, uid);
             appNames.add(appName[0] + ":unknown");
         }
         if (appNames.isEmpty()) {
@@ -112,10 +112,10 @@ public class PackageHelper {
             names.add(fieldArray[0]);
             packages.add(fieldArray[1]);
         }
-        arrayOfString[0] = TextUtils.join(",", names);
-        arrayOfString[1] = TextUtils.join(",", packages);
+        namesAndPackages[0] = TextUtils.join(",", names);
+        namesAndPackages[1] = TextUtils.join(",", packages);
 
-        return arrayOfString;
+        return namesAndPackages;
 
     }
 
@@ -123,15 +123,15 @@ public class PackageHelper {
      * A cached icon is reused only while the package's lastUpdateTime equals the cached time. An
      * updated package gets its icon reloaded and re-cached.
      */
-    public Drawable getDrawable(String paramString) {
+    public Drawable getDrawable(String packageName) {
         Drawable drawable = null;
         PackageManager pm = mContext.getPackageManager();
         if (pm != null) {
             try {
 
-                PackageInfo application = pm.getPackageInfo(paramString, 0);
+                PackageInfo application = pm.getPackageInfo(packageName, 0);
                 long lastUpdateTime = application.lastUpdateTime;
-                IconCacheEntry iconCacheEntry = iconCache.get(paramString);
+                IconCacheEntry iconCacheEntry = iconCache.get(packageName);
 
                 if (iconCacheEntry != null) {
                     if (iconCacheEntry.lastUpdateTime != null
@@ -139,21 +139,21 @@ public class PackageHelper {
                         drawable = iconCacheEntry.icon;
                     } else {
 
-                        iconCache.remove(paramString);
+                        iconCache.remove(packageName);
                         iconCacheEntry = new IconCacheEntry();
-                        drawable = pm.getApplicationIcon(paramString);
+                        drawable = pm.getApplicationIcon(packageName);
                         iconCacheEntry.lastUpdateTime = application.lastUpdateTime;
                         iconCacheEntry.icon = drawable;
 
-                        iconCache.put(paramString, iconCacheEntry);
+                        iconCache.put(packageName, iconCacheEntry);
 
                     }
                 } else {
                     iconCacheEntry = new IconCacheEntry();
-                    drawable = pm.getApplicationIcon(paramString);
+                    drawable = pm.getApplicationIcon(packageName);
                     iconCacheEntry.lastUpdateTime = application.lastUpdateTime;
                     iconCacheEntry.icon = drawable;
-                    iconCache.put(paramString, iconCacheEntry);
+                    iconCache.put(packageName, iconCacheEntry);
                 }
 
 
@@ -163,7 +163,7 @@ public class PackageHelper {
                 IconCacheEntry iconCacheEntry = new IconCacheEntry();
                 drawable = mContext.getResources().getDrawable(android.R.drawable.sym_def_app_icon);
                 iconCacheEntry.icon = drawable;
-                iconCache.put(paramString, iconCacheEntry);
+                iconCache.put(packageName, iconCacheEntry);
             }
         }
 
