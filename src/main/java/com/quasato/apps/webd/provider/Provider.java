@@ -57,8 +57,8 @@ public class Provider extends ContentProvider {
         String entryId;
 
         final QueryBuilder queryBuilder = new QueryBuilder();
-        SQLiteDatabase entries = dbHelper.getWritableDatabase();
-        if (entries == null) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        if (db == null) {
             result = -1;
         } else {
             int match = URI_MATCHER.match(uri);
@@ -66,7 +66,7 @@ public class Provider extends ContentProvider {
                 case ProviderContract.Path.CAPTURE_INFO_TABLE:
                     result = queryBuilder.table(ProviderContract.CaptureInfoContract.TABLE_NAME)
                             .where(selection, selectionArgs)
-                            .delete(entries);
+                            .delete(db);
                     break;
                 case ProviderContract.Path.CAPTURE_INFO_TABLE_ENTRY:
                     // Entry deletes match the entry id in the last path segment, as queries and
@@ -76,50 +76,50 @@ public class Provider extends ContentProvider {
                     result = queryBuilder.table(ProviderContract.CaptureInfoContract.TABLE_NAME)
                             .where(ProviderContract.CaptureInfoContract.COLUMN_ENTRY_ID + "=?", entryId)
                             .where(selection, selectionArgs)
-                            .delete(entries);
+                            .delete(db);
                     break;
                 case ProviderContract.Path.APP_STATS_TABLE:
                     result = queryBuilder.table(ProviderContract.AppStatsContract.TABLE_NAME)
                             .where(selection, selectionArgs)
-                            .delete(entries);
+                            .delete(db);
                     break;
                 case ProviderContract.Path.APP_STATS_TABLE_ENTRY:
                     entryId = uri.getLastPathSegment();
                     result = queryBuilder.table(ProviderContract.AppStatsContract.TABLE_NAME)
                             .where(ProviderContract.AppStatsContract.COLUMN_APP_ID + "=?", entryId)
                             .where(selection, selectionArgs)
-                            .delete(entries);
+                            .delete(db);
                     break;
                 case ProviderContract.Path.CONNECTIONS_TABLE:
-                    result = queryBuilder.table(ProviderContract.ConnectionsContract.TABLE_NAME).where(selection, selectionArgs).delete(entries);
+                    result = queryBuilder.table(ProviderContract.ConnectionsContract.TABLE_NAME).where(selection, selectionArgs).delete(db);
                     break;
                 case ProviderContract.Path.CONNECTIONS_TABLE_ENTRY:
                     entryId = uri.getLastPathSegment();
                     result = queryBuilder.table(ProviderContract.ConnectionsContract.TABLE_NAME)
                             .where(ProviderContract.ConnectionsContract.COLUMN_ENTRY_ID + "=?", entryId)
                             .where(selection, selectionArgs)
-                            .delete(entries);
+                            .delete(db);
                     break;
                 case ProviderContract.Path.UIDS_TABLE:
-                    result = queryBuilder.table(ProviderContract.UidsContract.TABLE_NAME).where(selection, selectionArgs).delete(entries);
+                    result = queryBuilder.table(ProviderContract.UidsContract.TABLE_NAME).where(selection, selectionArgs).delete(db);
                     break;
                 case ProviderContract.Path.UIDS_TABLE_ENTRY:
                     entryId = uri.getLastPathSegment();
                     result = queryBuilder.table(ProviderContract.UidsContract.TABLE_NAME)
                             .where(ProviderContract.UidsContract.COLUMN_ENTRY_ID + "=?", entryId)
                             .where(selection, selectionArgs)
-                            .delete(entries);
+                            .delete(db);
                     break;
                 case ProviderContract.Path.HTTP_TABLE_ENTRY:
                     entryId = uri.getLastPathSegment();
                     result = queryBuilder.table(ProviderContract.HttpContract.TABLE_NAME)
                             .where(ProviderContract.HttpContract.COLUMN_ENTRY_ID + "=?", entryId)
                             .where(selection, selectionArgs)
-                            .delete(entries);
+                            .delete(db);
                     break;
 
                 case ProviderContract.Path.HTTP_TABLE:
-                    result = queryBuilder.table(ProviderContract.HttpContract.TABLE_NAME).where(selection, selectionArgs).delete(entries);
+                    result = queryBuilder.table(ProviderContract.HttpContract.TABLE_NAME).where(selection, selectionArgs).delete(db);
                     break;
 
                 default:
@@ -250,8 +250,8 @@ public class Provider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Cursor result;
         String entryId;
-        SQLiteDatabase entries = dbHelper.getReadableDatabase();
-        if (entries == null) {
+        SQLiteDatabase db = dbHelper.getReadableDatabase();
+        if (db == null) {
             result = null;
         } else {
             QueryBuilder queryBuilder = new QueryBuilder();
@@ -306,7 +306,7 @@ public class Provider extends ContentProvider {
             }
 
             // Projection and sort order are passed through for every match.
-            result = queryBuilder.query(entries, projection, sortOrder);
+            result = queryBuilder.query(db, projection, sortOrder);
             assert getContext() != null;
             // Cursors refresh when notifyChange is later called on this URI, for example by
             // insert, update or delete.
@@ -327,8 +327,8 @@ public class Provider extends ContentProvider {
                 ")");
         int result;
 
-        SQLiteDatabase entries = dbHelper.getWritableDatabase();
-        if (entries == null) {
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        if (db == null) {
             result = -1;
         } else {
             String entryId;
@@ -387,7 +387,7 @@ public class Provider extends ContentProvider {
             // to change.
             result = queryBuilder
                     .where(selection, selectionArgs)
-                    .update(entries, values);
+                    .update(db, values);
 
             notifyUriChanged(uri);
         }
@@ -422,7 +422,7 @@ public class Provider extends ContentProvider {
                 ProviderContract.CaptureInfoContract.COLUMN_SERVER_DATA_MIME_TYPE + " TEXT," +
                 ProviderContract.CaptureInfoContract.COLUMN_CLIENT_CONTENT_TYPE_CODE + " INTEGER," +
                 ProviderContract.CaptureInfoContract.COLUMN_SERVER_CONTENT_TYPE_CODE + " INTEGER," +
-                ProviderContract.CaptureInfoContract.COLUMN_UPLOAD_SIZ + " INTEGER," +
+                ProviderContract.CaptureInfoContract.COLUMN_UPLOAD_SIZE + " INTEGER," +
                 ProviderContract.CaptureInfoContract.COLUMN_DOWNLOAD_SIZE + " INTEGER," +
                 ProviderContract.CaptureInfoContract.COLUMN_REQUEST_HEADERS + " TEXT," +
                 ProviderContract.CaptureInfoContract.COLUMN_RESPONSE_HEADERS + " TEXT," +

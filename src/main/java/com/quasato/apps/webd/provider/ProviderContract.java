@@ -51,18 +51,19 @@ public class ProviderContract {
     }
 
     /**
-     * STATE_6 and STATE_6_OTHER share the value 6, as STATE_4 and STATE_4_OTHER share 4, so a
-     * stored value cannot tell the paired names apart.
+     * Compression codes of the client_ and server_data_compression_code columns. STATE_6 and
+     * COMPRESSION_LZMA share the value 6, as STATE_4 and COMPRESSION_BZIP2 share 4, so a stored
+     * value cannot tell the paired names apart.
      */
     public static int STATE_4 = 4;
     public static int STATE_6 = 6;
-    public static int STATE_6_OTHER = 6;
-    public static int STATE_5 = 5;
-    public static int STATE_4_OTHER = 4;
-    public static int STATE_3 = 3;
-    public static int STATE_2 = 2;
+    public static int COMPRESSION_LZMA = 6;
+    public static int COMPRESSION_BROTLI = 5;
+    public static int COMPRESSION_BZIP2 = 4;
+    public static int COMPRESSION_GZIP = 3;
+    public static int COMPRESSION_DEFLATE = 2;
     public static int STATE_1 = 1;
-    public static int STATE_0 = 0;
+    public static int COMPRESSION_NONE = 0;
 
     /**
      * Messages are read by position, so reordering them changes which message each index yields.
@@ -141,7 +142,7 @@ public class ProviderContract {
         final static String COLUMN_SERVER_DATA_MIME_TYPE = "server_data_type";
         final static String COLUMN_CLIENT_CONTENT_TYPE_CODE = "client_data_contenttype_code";
         final static String COLUMN_SERVER_CONTENT_TYPE_CODE = "server_data_contenttype_code";
-        final static String COLUMN_UPLOAD_SIZ = "upload_size";
+        final static String COLUMN_UPLOAD_SIZE = "upload_size";
 
         final static String COLUMN_DOWNLOAD_SIZE = "download_size";
 

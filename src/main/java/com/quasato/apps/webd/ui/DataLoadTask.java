@@ -181,8 +181,8 @@ public class DataLoadTask extends AsyncTask {
 
     /**
      * Decompresses to a file and records the result on the entry: the new path only when it
-     * differs, plus compression code STATE_0. Responses use the server_ columns and requests the
-     * client_ columns.
+     * differs, plus compression code COMPRESSION_NONE. Responses use the server_ columns and
+     * requests the client_ columns.
      */
     public String decompressAndStore(String filePath, int compressionCode, boolean isResponse, String entryId) {
 
@@ -197,13 +197,13 @@ public class DataLoadTask extends AsyncTask {
                     cv.put("server_data_resource_path",
                             decompressedTextPath);
                 }
-                cv.put("server_data_compression_code", ProviderContract.STATE_0);
+                cv.put("server_data_compression_code", ProviderContract.COMPRESSION_NONE);
             } else {
                 if (!decompressedTextPath.equals(filePath)) {
                     cv.put("client_data_resource_path",
                             decompressedTextPath);
                 }
-                cv.put("client_data_compression_code", ProviderContract.STATE_0);
+                cv.put("client_data_compression_code", ProviderContract.COMPRESSION_NONE);
             }
             mContext.getContentResolver().update(ProviderContract.CaptureInfoContract.buildEntryUri(entryId),
                     cv, null, null);

@@ -93,15 +93,15 @@ public class FileDecompressor
 	}	
 	
 	/**
-	 * The format code picks the reader: STATE_3 gzip, STATE_2 deflate, STATE_4_OTHER bzip2,
-	 * STATE_5 Brotli, STATE_6_OTHER LZMA. A failure, such as a missing, truncated or corrupt file,
-	 * and an unknown code give null, so no partial data is returned.
+	 * The format code (one of the COMPRESSION_ codes) picks the reader. A failure, such as a
+	 * missing, truncated or corrupt file, and an unknown code give null, so no partial data is
+	 * returned.
 	 */
 	public static byte[] decompressToBytes(int compressionFormat, String filename)
 	{
 		byte[] buf = null;
 		ByteArrayOutputStream fos = new ByteArrayOutputStream();
-		if (compressionFormat == ProviderContract.STATE_3)
+		if (compressionFormat == ProviderContract.COMPRESSION_GZIP)
 		{
 			GzipCompressorInputStream in = null;
 			try
@@ -139,7 +139,7 @@ public class FileDecompressor
 				}
 			}
 		}
-		else if (compressionFormat == ProviderContract.STATE_2)
+		else if (compressionFormat == ProviderContract.COMPRESSION_DEFLATE)
 		{
 			DeflateCompressorInputStream in = null;
 			try
@@ -176,7 +176,7 @@ public class FileDecompressor
 				}
 			}
 		}
-		else if (compressionFormat == ProviderContract.STATE_4_OTHER)
+		else if (compressionFormat == ProviderContract.COMPRESSION_BZIP2)
 		{
 			BZip2CompressorInputStream in = null;
 			try
@@ -213,7 +213,7 @@ public class FileDecompressor
 				}
 			}
 		}
-		else if (compressionFormat == ProviderContract.STATE_5)
+		else if (compressionFormat == ProviderContract.COMPRESSION_BROTLI)
 		{
 			BrotliInputStream in = null;
 			FileInputStream fin = null;
@@ -262,7 +262,7 @@ public class FileDecompressor
 				}				
 			}
 		}		
-		else if (compressionFormat == ProviderContract.STATE_6_OTHER)
+		else if (compressionFormat == ProviderContract.COMPRESSION_LZMA)
 		{
 			LZMACompressorInputStream in = null;
 			try
