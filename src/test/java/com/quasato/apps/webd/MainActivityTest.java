@@ -68,7 +68,7 @@ public class MainActivityTest {
         entry(10001, "e1", "/api/users", 13, 2100, null);
         entry(10002, "e2", "/index.html", 2, 500, null);
         MainActivity activity = start();
-        assertEquals(-1, activity.getCount());
+        assertEquals(-1, activity.getAppUid());
         await(() -> "2 Requests".equals(String.valueOf(activity.toolbar.getSubtitle())));
         menu(activity, R.id.type_javascript);
         await(() -> "0 Requests, 0B".equals(String.valueOf(activity.toolbar.getSubtitle())));
@@ -131,7 +131,7 @@ public class MainActivityTest {
         assertEquals(AppsActivity.class.getName(), request.getComponent().getClassName());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
                 new Intent().putExtra("selected_app", new AppInfo(null, "Two", "two.app", 10002)));
-        assertEquals(10002, activity.getCount());
+        assertEquals(10002, activity.getAppUid());
         assertFalse(WebdebugApplication.getInstance().preferences.getBoolean("system_wide_capture", true));
         await(() -> "1 Requests".equals(String.valueOf(activity.toolbar.getSubtitle())));
 
@@ -140,7 +140,7 @@ public class MainActivityTest {
         assertEquals(AppFilterActivity.class.getName(), request.getComponent().getClassName());
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
                 new Intent().putExtra("selected_app", new AppInfo(null, "All", null, -1)));
-        assertEquals(-1, activity.getCount());
+        assertEquals(-1, activity.getAppUid());
         await(() -> "2 Requests".equals(String.valueOf(activity.toolbar.getSubtitle())));
     }
 

@@ -6,14 +6,20 @@ package com.quasato.apps.webd.ui;
 
 public interface DataActionListener {
 
-    public void onTypeChanged(String contentType);
+    /**
+     * countText names the number of requests shown, for example "42 Requests".
+     */
+    public void onRequestCountChanged(String countText);
 
-    public void onPathChanged(String contentPath);
+    public void onEntrySelected(String entryId);
 
     /**
-     * isResponse tells whether the size belongs to response data rather than request data.
+     * isCurrent tells whether dataSize is the byte total of the rows a filter shows.
      */
-    public void onSizeKnown(long dataSize, boolean isResponse);
+    public void onSizeKnown(long dataSize, boolean isCurrent);
 
-    public int getCount();
+    /**
+     * The uid of the app whose requests are shown, -1 for all apps.
+     */
+    public int getAppUid();
 }

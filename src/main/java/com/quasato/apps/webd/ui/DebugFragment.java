@@ -65,7 +65,7 @@ public class DebugFragment extends Fragment implements
     public static String SCROLL_LOG_KEY = "scroll_log";
     /**
      * Stands in while no activity is attached, so calls through callbacks need no null check. Its
-     * getCount returns 0, so any code reading the app uid from it gets 0.
+     * getAppUid returns 0, so any code reading the app uid from it gets 0.
      */
     private static DataActionListener NO_OP_CALLBACKS = new DataActionListener() {
         @Override
@@ -73,15 +73,15 @@ public class DebugFragment extends Fragment implements
         }
 
         @Override
-        public void onTypeChanged(String log) {
+        public void onRequestCountChanged(String countText) {
         }
 
         @Override
-        public void onPathChanged(String pathName) {
+        public void onEntrySelected(String entryId) {
         }
 
         @Override
-        public int getCount() {
+        public int getAppUid() {
             return 0;
         }
     };
@@ -141,7 +141,7 @@ public class DebugFragment extends Fragment implements
                     boolean isSystemWide = WebdebugApplication.getInstance().preferences.getBoolean("system_wide_capture", true);
                     if (!isSystemWide) {
                         ContentValues values = new ContentValues();
-                        values.put("app_uid", callbacks.getCount());
+                        values.put("app_uid", callbacks.getAppUid());
                         resolver.insert(ProviderContract.AppStatsContract.CONTENT_URI, values);
                     }
 
@@ -225,7 +225,7 @@ public class DebugFragment extends Fragment implements
     public void applyCursor(Loader<Cursor> loader, final Cursor cursor) {
         if (!cursor.isClosed()) {
             if (callbacks != null) {
-                callbacks.onTypeChanged(cursor.getCount() + " Requests");
+                callbacks.onRequestCountChanged(cursor.getCount() + " Requests");
                 if (showCurrentBytes) {
                     if (cursor.moveToFirst()) {
                         // Sums the size column (index 8) over all rows, so sizes 100 and 2048 give
@@ -383,8 +383,7 @@ public class DebugFragment extends Fragment implements
                 android.os.Process
                         .setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
-                // The listener's count is passed as the app uid whose files are removed.
-                boolean isDeleted = FileUtils.clearAppFiles(context, callbacks.getCount());
+                boolean isDeleted = FileUtils.clearAppFiles(context, callbacks.getAppUid());
                 if (isDeleted) {
                     showToast(context, "Deleted files");
                 }
@@ -451,13 +450,13 @@ public class DebugFragment extends Fragment implements
 
     /**
      * Builds the query from three independent filters. The app uid comes from the listener's
-     * getCount, where -1 means all apps. contentTypeId uses -1 for all types, and the static path
+     * getAppUid, where -1 means all apps. contentTypeId uses -1 for all types, and the static path
      * filter uses null for none. Each of the eight combinations has its own branch; a uid or type
      * below -1 matches none of them and the method returns null.
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        appUid = callbacks.getCount();
+        appUid = callbacks.getAppUid();
 
         Logger.debug("DebugFragment", "App uid is " + appUid);
         CursorLoader loader = null;
@@ -654,7 +653,7 @@ public class DebugFragment extends Fragment implements
 
         selectedPosition = position;
 
-        callbacks.onPathChanged(requestId);
+        callbacks.onEntrySelected(requestId);
         selectedId = requestId;
 
         // Rebinds the visible rows so bindView checks the newly selected one.
@@ -1012,7 +1011,7 @@ public class DebugFragment extends Fragment implements
                             // Only the row for the current app uid is updated; if there is no such
                             // row, nothing changes.
                             resolver.update(ProviderContract.AppStatsContract.buildAppUri(String
-                                            .valueOf(callbacks.getCount())),
+                                            .valueOf(callbacks.getAppUid())),
                                     values, null, null);
 
                             List<String> idsList = new ArrayList<String>();
