@@ -70,14 +70,12 @@ public class FileUtils {
             // missing row.
             if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    String path1 = cursor.getString(0);
-                    String path2 = cursor.getString(1);
-                    Logger.debug(TAG, " client file path " + path1 + " Server file path " + path2);
-                    deleteIfExists(path1);
-                    deleteIfExists(path2);
+                    String clientPath = cursor.getString(0);
+                    String serverPath = cursor.getString(1);
+                    Logger.debug(TAG, " client file path " + clientPath + " Server file path " + serverPath);
+                    deleteIfExists(clientPath);
+                    deleteIfExists(serverPath);
                 } while (cursor.moveToNext());
-            }
-            if (cursor != null && cursor != null && cursor.getCount() != 0) {
             }
             // Debug files are deleted even when no rows matched. The return value reflects only
             // whether the save directory exists.
@@ -98,8 +96,7 @@ public class FileUtils {
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy_HH-mm-ss",
                 Locale.US);
         String date = dateFormat.format(new Date());
-        String filename = date + name;
-        return filename;
+        return date + name;
     }
 
     /**
@@ -235,16 +232,16 @@ public class FileUtils {
     }
 
     /**
-     * When b is true, writes CSV text through CsvWriter; otherwise writes a JSON array. Only rows
-     * whose column 0 value is in dataIds are written. totalDataSize and totalTimeStr are indexed
+     * When csvFormat is true, writes CSV text through CsvWriter; otherwise writes a JSON array.
+     * Only rows whose column 0 value is in dataIds are written. domains and durations are indexed
      * by the count of written rows. They must follow cursor order of the selected rows and be at
      * least that long. The file is created only when the query returns rows. Returns true only
      * after every row was processed.
      */
-    public static boolean exportLogs(boolean b, Context context, String[] dataIds,
-                                     String[] totalDataSize, String[] totalTimeStr,
-                                     String location, String fileName, ProgressListener listener, String filterString) {
-        FileWriter fileWriter1 = null;
+    public static boolean exportLogs(boolean csvFormat, Context context, String[] dataIds,
+                                     String[] domains, String[] durations,
+                                     String location, String fileName, ProgressListener listener, String entryIdFilter) {
+        FileWriter fileWriter = null;
         FileOutputStream fout = null;
         JsonWriter writer = null;
         String path;
@@ -254,17 +251,17 @@ public class FileUtils {
             // Every cursor.getX(n) below is positional into this projection. Reordering
             // ColumnNames.columnNames shifts all of them.
             Cursor cursor = context.getContentResolver().query(CaptureInfoContract.CONTENT_URI,
-                    com.quasato.apps.webd.ui.DebugFragment2.ColumnNames.columnNames,
-                    filterString != null ? "entry_id LIKE ?" : null,
-                    filterString != null? new String[]{"%" + filterString + "%"} : null,
+                    DebugFragment2.ColumnNames.columnNames,
+                    entryIdFilter != null ? "entry_id LIKE ?" : null,
+                    entryIdFilter != null? new String[]{"%" + entryIdFilter + "%"} : null,
                     null);
-            CsvWriter csvWriter1 = null;
+            CsvWriter csvWriter = null;
             if (cursor != null) {
                 try {
                     if (cursor.getCount() > 0 && cursor.moveToFirst()) {
-                        // Exporting to txt
-                        if (b) {
-                            fileWriter1 = new FileWriter(location + File.separator + fileName);
+                        // Exporting to CSV
+                        if (csvFormat) {
+                            fileWriter = new FileWriter(location + File.separator + fileName);
                         } else {
                             // Exporting to json
                             fout = new FileOutputStream(location + File.separator + fileName);
@@ -273,9 +270,9 @@ public class FileUtils {
                             writer.beginArray();
                         }
                         int count = 0;
-                        if (b) {
-                            // Exporting to txt
-                            csvWriter1 = new CsvWriter(fileWriter1);
+                        if (csvFormat) {
+                            // Exporting to CSV
+                            csvWriter = new CsvWriter(fileWriter);
                         }
                         // This counts all queried rows, including those skipped by dataIds. With
                         // 10 rows and 4 selected, the last progress reported is 40.
@@ -303,7 +300,7 @@ public class FileUtils {
                             final String protocol = path.substring(path.lastIndexOf(" ") + 1);
                             final String requestURL = path.substring(path.indexOf(" "),
                                     path.lastIndexOf(" ")).trim();
-                            String requestURL2 = requestURL;
+                            String fullRequestUrl = requestURL;
                             boolean httpPrefix =
                                     requestURL.toLowerCase(Locale.ENGLISH)
                                             .startsWith("http://");
@@ -313,9 +310,9 @@ public class FileUtils {
                                 final String hostStr = HeaderParser.findHeaderValue("host",
                                         requestHeader);
                                 if (secureHttp == 1) {
-                                    requestURL2 = "https://" + hostStr + requestURL;
+                                    fullRequestUrl = "https://" + hostStr + requestURL;
                                 } else {
-                                    requestURL2 = "http://" + hostStr + requestURL;
+                                    fullRequestUrl = "http://" + hostStr + requestURL;
                                 }
                             }
                             final String requestMethod = requestHeader.substring(0,
@@ -332,18 +329,18 @@ public class FileUtils {
                             // In JSON, each entry is an inner array of four objects: summary,
                             // timings, sizes and headers. It opens here and closes after the
                             // headers object.
-                            if (!b) {
+                            if (!csvFormat) {
                                 writer.beginArray();
                                 writer.beginObject();
                                 writer.name("Entry").value(count + 1);
                                 writer.name("Application").value(appInfo[0]);
                                 writer.name("Application package name ").value(appInfo[1]);
-                                writer.name("Request url").value(requestURL2);
+                                writer.name("Request url").value(fullRequestUrl);
                                 writer.name("Request method").value(requestMethod);
                                 writer.name("Version").value(protocol);
                                 writer.name("Status code").value(statusMessage);
                                 writer.name("Remote address").value(cursor.getString(3));
-                                writer.name("Domain").value(totalDataSize[count]);
+                                writer.name("Domain").value(domains[count]);
                                 writer.name("Content type").value(cursor.getString(17));
                                 // The port comes from the secure flag, not from the URL.
                                 if (secureHttp == 1) {
@@ -358,12 +355,12 @@ public class FileUtils {
                                 data[0] = "Entry: " + (count + 1);
                                 data[1] = "Application: " + appInfo[0];
                                 data[2] = "Application package name: " + appInfo[1];
-                                data[3] = "Request url: " + requestURL2;
+                                data[3] = "Request url: " + fullRequestUrl;
                                 data[4] = "Request method: " + requestMethod;
                                 data[5] = "Version: " + protocol;
                                 data[6] = "Status code: " + statusMessage;
                                 data[7] = "Remote address: " + cursor.getString(3);
-                                data[8] = "Domain: " + totalDataSize[count];
+                                data[8] = "Domain: " + domains[count];
                                 data[9] = "Content type: " + cursor.getString(17);
                             }
 
@@ -397,14 +394,14 @@ public class FileUtils {
                             String connectionTimeStr = DisplayUtils.formatDuration(connectionTime);
                             String handShakeTimeStr = DisplayUtils.formatDuration(handShake);
                             String totalTimeStrShow = DisplayUtils.formatDuration(totalTime);
-                            if (!b) {
+                            if (!csvFormat) {
                                 writer.beginObject();
                                 writer.name("Connection").value(connectionTimeStr);
                                 writer.name("HandShake").value(handShakeTimeStr);
                                 writer.name("request time").value(requestTimeStr);
                                 writer.name("Response time").value(responseTimeStr);
                                 writer.name("Latency").value(totalTimeStrShow);
-                                writer.name("Total time").value(totalTimeStr[count]);
+                                writer.name("Total time").value(durations[count]);
                                 writer.endObject();
                             } else {
                                 data[10] = "Connection: " + connectionTimeStr;
@@ -412,7 +409,7 @@ public class FileUtils {
                                 data[12] = "request time: " + requestTimeStr;
                                 data[13] = "Response time: " + responseTimeStr;
                                 data[14] = "Latency: " + totalTimeStrShow;
-                                data[15] = "Total time: " + totalTimeStr[count];
+                                data[15] = "Total time: " + durations[count];
                             }
 
                             int requestBodySize = cursor.getInt(15);
@@ -437,7 +434,7 @@ public class FileUtils {
                             String responseBodySizeStr = DisplayUtils.formatByteCount(responseBodySize, true);
                             // Total is both header lengths plus both body sizes, summed as an int.
                             String totalSizeStr = DisplayUtils.formatByteCount(headerSize + requestBodySize + responseBodySize, true);
-                            if (!b) {
+                            if (!csvFormat) {
                                 writer.beginObject();
                                 writer.name("Request header size").value(requestHeaderSizeStr);
                                 writer.name("Response header size").value(responseHeaderSizeStr);
@@ -452,7 +449,7 @@ public class FileUtils {
                                 data[19] = "Response body size: " + responseBodySizeStr;
                                 data[20] = "Total size: " + totalSizeStr;
                             }
-                            if (!b) {
+                            if (!csvFormat) {
                             // Exporting to json.
                                 writer.beginObject();
                                 writer.name("Request headers").value(requestHeader);
@@ -463,7 +460,7 @@ public class FileUtils {
                                 data[21] = "Request headers: " + requestHeader;
                                 data[22] = "Response headers: " + responseHeader;
                                 // One CSV row per entry, each cell formatted as "Label: value".
-                                csvWriter1.writeRow(data);
+                                csvWriter.writeRow(data);
                             }
                             count++;
                             if (listener != null) {
@@ -482,7 +479,7 @@ public class FileUtils {
                         result = true;
 
                         // Exporting to json.
-                        if (!b) {
+                        if (!csvFormat) {
                             // Close errors after a complete pass are ignored, and result stays
                             // true. Nulling the references keeps the finally block from closing
                             // them again.
@@ -496,13 +493,13 @@ public class FileUtils {
                             fout = null;
                         } else {
                             try {
-                                fileWriter1.close();
-                                csvWriter1.flush();
-                                csvWriter1.close();
+                                fileWriter.close();
+                                csvWriter.flush();
+                                csvWriter.close();
                             } catch (Exception e) {
                             }
-                            fileWriter1 = null;
-                            csvWriter1 = null;
+                            fileWriter = null;
+                            csvWriter = null;
                         }
                     }
                 } catch (Exception e) {
@@ -511,19 +508,19 @@ public class FileUtils {
                 } finally {
                     // Releases whatever is still open after an exception. The cursor is always
                     // closed here.
-                    if (csvWriter1 != null) {
+                    if (csvWriter != null) {
                         try {
-                            csvWriter1.close();
+                            csvWriter.close();
                         } catch (IOException e) {
                         }
-                        csvWriter1 = null;
+                        csvWriter = null;
                     }
-                    if (fileWriter1 != null) {
+                    if (fileWriter != null) {
                         try {
-                            fileWriter1.close();
+                            fileWriter.close();
                         } catch (IOException e) {
                         }
-                        fileWriter1 = null;
+                        fileWriter = null;
                     }
                     if (cursor != null) {
                         cursor.close();
@@ -564,14 +561,14 @@ public class FileUtils {
     }
 
     /**
-     * Code 0 with no charset is never textual. Codes 1, 2, 3, 6 and 8 to 13 always are. Any other
-     * code is textual only when charset contains "charset=", ignoring case.
+     * Code 0 with no content type is never textual. Codes 1, 2, 3, 6 and 8 to 13 always are. Any
+     * other code is textual only when the content type contains "charset=", ignoring case.
      */
-    public static boolean isTextual(int contentType, String charset) {
-        if (contentType == 0 && charset == null) {
+    public static boolean isTextual(int contentTypeCode, String contentType) {
+        if (contentTypeCode == 0 && contentType == null) {
             return false;
         }
-        switch (contentType) {
+        switch (contentTypeCode) {
             case 1:
             case 2:
             case 3:
@@ -584,7 +581,7 @@ public class FileUtils {
             case 13:
                 return true;
             default:
-                return (charset != null) && (charset.toLowerCase(Locale.US).contains("charset="));
+                return (contentType != null) && (contentType.toLowerCase(Locale.US).contains("charset="));
         }
     }
 
@@ -592,6 +589,6 @@ public class FileUtils {
      * Receives a percentage of all queried rows, not a row count.
      */
     public interface ProgressListener {
-        void onProgress(int count);
+        void onProgress(int percent);
     }
 }
