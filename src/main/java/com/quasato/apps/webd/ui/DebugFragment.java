@@ -464,9 +464,8 @@ public class DebugFragment extends Fragment implements
         Uri contentUri = ProviderContract.HttpContract.CONTENT_URI;
         // Type 14 selects every type above the threshold
         boolean aboveThreshold = contentTypeId == 14;
-        int TypeId = contentTypeId;
 
-        if (appUid == -1 && TypeId == -1 && userFilter == null) {
+        if (appUid == -1 && contentTypeId == -1 && userFilter == null) {
             Logger.debug("DebugFragment", "app uid ==-1 contentType id == -1 and mUserFilter==null");
             // showCurrentBytes is decided here, before the load finishes, and applyCursor reads it
             // later. It is true whenever a type or path filter is active, so the header then shows
@@ -474,7 +473,7 @@ public class DebugFragment extends Fragment implements
             showCurrentBytes = false;
             loader = new CursorLoader(getActivity(), contentUri, LogColumns.columns, null, null, null);
 
-        } else if (appUid == -1 && TypeId > -1 && userFilter == null) {
+        } else if (appUid == -1 && contentTypeId > -1 && userFilter == null) {
             Logger.debug("DebugFragment", "app uid ==-1 contentType id >-1 and mUserFilter == null");
             showCurrentBytes = true;
             // For type 14 the id itself is never bound. Rows whose type is greater than
@@ -483,7 +482,7 @@ public class DebugFragment extends Fragment implements
             if (!aboveThreshold) {
                 loader = new CursorLoader(getActivity(), contentUri, LogColumns.columns,
                         "type =?",
-                        new String[]{String.valueOf(TypeId)}, null);
+                        new String[]{String.valueOf(contentTypeId)}, null);
             } else {
                 loader = new CursorLoader(getActivity(), contentUri, LogColumns.columns,
                         "type >?",
@@ -491,7 +490,7 @@ public class DebugFragment extends Fragment implements
             }
 
 
-        } else if (appUid == -1 && TypeId == -1 && userFilter != null) {
+        } else if (appUid == -1 && contentTypeId == -1 && userFilter != null) {
             Logger.debug("DebugFragment", "app uid ==-1 contentType id == -1 and mUserFilter!=null");
             showCurrentBytes = true;
             // The filter is wrapped in % on both sides for a substring match, so "api" matches
@@ -500,39 +499,39 @@ public class DebugFragment extends Fragment implements
                     "path LIKE ?",
                     new String[]{"%" + userFilter + "%"}, null);
 
-        } else if (appUid == -1 && TypeId > -1 && userFilter != null) {
+        } else if (appUid == -1 && contentTypeId > -1 && userFilter != null) {
             Logger.debug("DebugFragment", "app uid ==-1 contentType id > -1 and mUserFilter! = null");
             showCurrentBytes = true;
             if (!aboveThreshold) {
                 loader = new CursorLoader(getActivity(), contentUri, LogColumns.columns,
                         "type =? AND (path LIKE ? )",
-                        new String[]{String.valueOf(TypeId), "%" + userFilter + "%"}, null);
+                        new String[]{String.valueOf(contentTypeId), "%" + userFilter + "%"}, null);
             } else {
                 loader = new CursorLoader(getActivity(), contentUri, LogColumns.columns,
                         "type >? AND (path LIKE ? )",
                         new String[]{String.valueOf(contentTypeThreshold), "%" + userFilter + "%"}, null);
             }
-        } else if (appUid > -1 && TypeId == -1 && userFilter == null) {
+        } else if (appUid > -1 && contentTypeId == -1 && userFilter == null) {
             Logger.debug("DebugFragment", "app uid > -1 contentType id == -1 and mUserFilter == null");
             showCurrentBytes = false;
             loader = new CursorLoader(getActivity(), contentUri, LogColumns.columns,
                     "app_uid =?",
                     new String[]{String.valueOf(appUid)}, null);
 
-        } else if (appUid > -1 && TypeId > -1 && userFilter == null) {
+        } else if (appUid > -1 && contentTypeId > -1 && userFilter == null) {
             showCurrentBytes = true;
             Logger.debug("DebugFragment", "app uid >-1 contentType id > -1 and mUserFilter == null");
             if (!aboveThreshold) {
                 loader = new CursorLoader(getActivity(), contentUri, LogColumns.columns,
                         "app_uid =? AND type =?",
-                        new String[]{String.valueOf(appUid), String.valueOf(TypeId)}, null);
+                        new String[]{String.valueOf(appUid), String.valueOf(contentTypeId)}, null);
             } else {
                 loader = new CursorLoader(getActivity(), contentUri, LogColumns.columns,
                         "app_uid =? AND type >?",
                         new String[]{String.valueOf(appUid), String.valueOf(contentTypeThreshold)}, null);
             }
 
-        } else if (appUid > -1 && TypeId == -1 && userFilter != null) {
+        } else if (appUid > -1 && contentTypeId == -1 && userFilter != null) {
             Logger.debug("DebugFragment", "app uid > -1 contentType id == -1 and mUserFilter!=null");
             showCurrentBytes = true;
             loader = new CursorLoader(getActivity(), contentUri, LogColumns.columns,
@@ -540,13 +539,13 @@ public class DebugFragment extends Fragment implements
                     new String[]{String.valueOf(appUid), "%" + userFilter + "%"}, null);
 
 
-        } else if (appUid > -1 && TypeId > -1 && userFilter != null) {
+        } else if (appUid > -1 && contentTypeId > -1 && userFilter != null) {
             Logger.debug("DebugFragment", "mAppUid > -1 && mContentTypeId > -1 && mUserFilter != null");
             showCurrentBytes = true;
             if (!aboveThreshold) {
                 loader = new CursorLoader(getActivity(), contentUri, LogColumns.columns,
                         "app_uid =? AND type =? AND (path LIKE ? )",
-                        new String[]{String.valueOf(appUid), String.valueOf(TypeId),
+                        new String[]{String.valueOf(appUid), String.valueOf(contentTypeId),
                                 "%" + userFilter + "%"}, null);
             } else {
                 loader = new CursorLoader(getActivity(), contentUri, LogColumns.columns,

@@ -568,8 +568,6 @@ public class DetailsFragment extends Fragment  implements
 				cType = c.getString(5);
 			}
 
-			c.getString(1);
-
 			if (cType == null) {
 				cType = "-";
 			}
@@ -669,8 +667,7 @@ public class DetailsFragment extends Fragment  implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = null;
-		v = inflater.inflate(R.layout.detail_fragment_view, container, false);
+		View v = inflater.inflate(R.layout.detail_fragment_view, container, false);
 
 		statsView = (LinearLayout) v.findViewById(R.id.stats_view);
 		sizeText = (TextView) v.findViewById(R.id.size);

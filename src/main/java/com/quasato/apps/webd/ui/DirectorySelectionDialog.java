@@ -414,7 +414,7 @@ public class DirectorySelectionDialog extends DialogFragment {
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
             throw new ClassCastException(activity.toString()
-                    + " must implement SaveFileDialogListener");
+                    + " must implement DirectorySelectionListener");
         }
     }
 
@@ -627,7 +627,7 @@ public class DirectorySelectionDialog extends DialogFragment {
 
                     }
                     Logger.debug("DirectorySelectionDialog", "path is " +
-                            path.getAbsolutePath().toString());
+                            path.getAbsolutePath());
                     changeDirectory(path.getAbsolutePath());
 
                 }

@@ -112,7 +112,7 @@ public class FindInPageProvider extends ActionProvider {
     public View onCreateActionView() {
         // The button and counter fields are assigned here, and the query listener uses them, so
         // this view must exist before the first query.
-        View view = android.view.View.inflate(mContext, R.layout.find_in_payload, null);
+        View view = View.inflate(mContext, R.layout.find_in_payload, null);
         nextButton = view.findViewById(R.id.next);
         previousButton = view.findViewById(R.id.previous);
         matchCount = (TextView) view.findViewById(R.id.match);

@@ -124,7 +124,7 @@ public class SaveFileTask extends AsyncTask<Bundle, Integer, Integer> {
                     String text = "File saved at " + savedFilePath;
                     notificationBuilder.setContentText(text);
 
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         notificationBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
                     }
                 }
@@ -162,7 +162,6 @@ public class SaveFileTask extends AsyncTask<Bundle, Integer, Integer> {
                 String fileName = bundle.getString(customFileNameKey);
                 String resourcePath = cursor.getString(resourcePathColumn);
                 int compressionCode = cursor.getInt(compressionCodeColumn);
-                cursor.getInt(contentTypeColumn);
                 // Codes 0 and 1 are copied as uncompressed; the code itself is passed on to
                 // copyFile.
                 boolean isCompressed = compressionCode > 1;
@@ -202,10 +201,9 @@ public class SaveFileTask extends AsyncTask<Bundle, Integer, Integer> {
                 name = name.replace("anm_", "");
 
                 savedFilePath = dirPath + File.separator + name;
-                String destPath = savedFilePath;
                 this.fileName = name;
 
-                String result = FileUtils.copyFile(resourcePath, destPath, isCompressed, compressionCode);
+                String result = FileUtils.copyFile(resourcePath, savedFilePath, isCompressed, compressionCode);
 
                 Logger.debug(TAG, result);
 

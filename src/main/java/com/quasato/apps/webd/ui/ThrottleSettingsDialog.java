@@ -117,9 +117,7 @@ public class ThrottleSettingsDialog extends DialogFragment {
 
         // Theme 0 keeps the default theme for the chosen style.
         if (getShowsDialog()) {
-            int theme = 0;
-            int style = STYLE_NO_TITLE;
-            setStyle(style, theme);
+            setStyle(STYLE_NO_TITLE, 0);
         } else {
             setHasOptionsMenu(true);
         }

@@ -32,9 +32,7 @@ public class TimeoutSettingsDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         if (getShowsDialog()) {
-            int theme = 0;
-            int style = STYLE_NO_TITLE;
-            setStyle(style, theme);
+            setStyle(STYLE_NO_TITLE, 0);
         } else {
             setHasOptionsMenu(true);
         }
@@ -55,24 +53,18 @@ public class TimeoutSettingsDialog extends DialogFragment {
 
         if (savedInstanceState != null) {
             // Bundle keys match the preference keys.
-            int savedConnectionTimeout = savedInstanceState.getInt("connection_timeout");
-            int savedReadTimeout = savedInstanceState.getInt("read_timeout");
+            connectionTimeout = savedInstanceState.getInt("connection_timeout");
+            readTimeout = savedInstanceState.getInt("read_timeout");
 
-            connectionTimeout = savedConnectionTimeout;
-            readTimeout = savedReadTimeout;
-
-            connectionTimeoutEdit.setText(String.valueOf(savedConnectionTimeout));
-            readTimeoutEdit.setText(String.valueOf(savedReadTimeout));
+            connectionTimeoutEdit.setText(String.valueOf(connectionTimeout));
+            readTimeoutEdit.setText(String.valueOf(readTimeout));
         } else {
             // Both timeouts default to 10 when nothing has been saved yet.
-            int connection_timeout = preferences.getInt("connection_timeout", 10);
-            int read_timeout = preferences.getInt("read_timeout", 10);
+            connectionTimeout = preferences.getInt("connection_timeout", 10);
+            readTimeout = preferences.getInt("read_timeout", 10);
 
-            connectionTimeout = connection_timeout;
-            readTimeout = read_timeout;
-
-            readTimeoutEdit.setText(String.valueOf(read_timeout));
-            connectionTimeoutEdit.setText(String.valueOf(connection_timeout));
+            readTimeoutEdit.setText(String.valueOf(readTimeout));
+            connectionTimeoutEdit.setText(String.valueOf(connectionTimeout));
         }
 
         cancelButton.setOnClickListener(new View.OnClickListener() {

@@ -182,7 +182,7 @@ public class BandwidthLimiter
 
             result += extraGap;
 
-            result -= (long)elapsedMillis;
+            result -= elapsedMillis;
             if(result > 0)
             {
                 sleepQuietly(result);
@@ -212,7 +212,7 @@ public class BandwidthLimiter
         {
             assert(bytesPerSecond > 0);
             int sum = 0;
-            long a = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             while (sum < len)
             {
                 int written = takeWriteTokens(out, len - sum);
@@ -227,23 +227,23 @@ public class BandwidthLimiter
                     long wait = refillWaitMillis(writeBucket);
                     if(wait > 0)
                     {
-                        long mod = random.nextInt(11);
-                        sleepQuietly(wait + mod);
+                        long jitter = random.nextInt(11);
+                        sleepQuietly(wait + jitter);
                     }
                 }
             }
-            long b = System.currentTimeMillis();
+            long endMillis = System.currentTimeMillis();
 
             long extraGapMillis = 0;
             // minGapMillis is added only when this write started more than minGapMillis after the
             // previous one finished.
-            if(a - out.getLastWriteMillis() > minGapMillis)
+            if(startMillis - out.getLastWriteMillis() > minGapMillis)
             {
                 extraGapMillis = minGapMillis;
             }
 
             // Pacing uses refillAmount as the bytes-per-second rate, not bytesPerSecond.
-            throttleDelay(writeBucket.refillAmount, extraGapMillis, sum, b - a, out.flipToggle());
+            throttleDelay(writeBucket.refillAmount, extraGapMillis, sum, endMillis - startMillis, out.flipToggle());
         }
     }
 

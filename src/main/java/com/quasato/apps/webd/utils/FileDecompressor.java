@@ -99,8 +99,7 @@ public class FileDecompressor
 	 */
 	public static byte[] decompressToBytes(int compressionFormat, String filename)
 	{
-		byte[] buf = null;
-		ByteArrayOutputStream fos = new ByteArrayOutputStream();
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		if (compressionFormat == ProviderContract.COMPRESSION_GZIP)
 		{
 			GzipCompressorInputStream in = null;
@@ -112,7 +111,7 @@ public class FileDecompressor
 				int n;
 				while ((n = in.read(buffer)) > -1)
 				{
-					fos.write(buffer, 0, n);
+					output.write(buffer, 0, n);
 				}				
 				in.close();
 				if (in != null)
@@ -150,7 +149,7 @@ public class FileDecompressor
 				int n;
 				while ((n = in.read(buffer)) > -1)
 				{
-					fos.write(buffer, 0, n);
+					output.write(buffer, 0, n);
 				}				
 				if (in != null)
 				{
@@ -187,7 +186,7 @@ public class FileDecompressor
 				int n;
 				while (-1 != (n = in.read(buffer)))
 				{
-					fos.write(buffer, 0, n);
+					output.write(buffer, 0, n);
 				}				
 				if (in != null)
 				{
@@ -227,7 +226,7 @@ public class FileDecompressor
 				in = new BrotliInputStream(fin);
 				while (-1 != (n = in.read(buffer)))
 				{
-					fos.write(buffer, 0, n);
+					output.write(buffer, 0, n);
 				}				
 			}
 			catch (Exception ex)
@@ -273,7 +272,7 @@ public class FileDecompressor
 				int n;
 				while ((-1 != (n = in.read(buffer))))
 				{
-					fos.write(buffer, 0, n);
+					output.write(buffer, 0, n);
 				}				
 				if (in != null)
 				{
@@ -304,7 +303,6 @@ public class FileDecompressor
 			return null;
 		}
 		
-		buf = fos.toByteArray();
-		return buf;
+		return output.toByteArray();
 	}
 }
