@@ -45,21 +45,21 @@ public class AppListAdapter extends BaseAdapter {
      * Create the instance
      *
      * @param context        the Context that uses this object
-     * @param showHighlight  if true, the text is shown in the 'highlight' color,
-     *                       otherwise in the 'defaultAppName' color
-     * @param highlight      the text color used when highlighting
-     * @param defaultAppName the text color used when not highlighting
+     * @param showHighlight  if true, the text is shown in the 'highlightColor' color,
+     *                       otherwise in the 'defaultColor' color
+     * @param highlightColor the text color used when highlighting
+     * @param defaultColor   the text color used when not highlighting
      */
     public AppListAdapter(Context context, boolean showHighlight, int
-            highlight, int defaultAppName) {
+            highlightColor, int defaultColor) {
         super();
 
         layoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         this.highlight = showHighlight;
-        this.highlightColor = highlight;
-        this.defaultColor = defaultAppName;
+        this.highlightColor = highlightColor;
+        this.defaultColor = defaultColor;
 
         this.items.clear();
         this.filteredItems = null;

@@ -503,15 +503,15 @@ public class DetailsFragment extends Fragment  implements
 
 	private void setHighlightedText(TextView tv, String text, Matcher matcher) {
 
-		Spannable WordtoSpan = new SpannableString(text);
+		Spannable highlighted = new SpannableString(text);
 
 		if (matcher != null) {
 			while (matcher.find()) {
-				WordtoSpan.setSpan(new ForegroundColorSpan(getResources()
+				highlighted.setSpan(new ForegroundColorSpan(getResources()
 						.getColor(R.color.teal_400)),
 						matcher.start(), matcher.end(), 0);
 			}
-			tv.setText(WordtoSpan);
+			tv.setText(highlighted);
 		} else {
 			tv.setText(text);
 		}

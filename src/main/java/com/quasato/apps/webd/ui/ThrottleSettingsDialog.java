@@ -88,7 +88,7 @@ public class ThrottleSettingsDialog extends DialogFragment {
     String mtuKey = "entered_mtu";
     String uploadSpeedKey = "upload_speed";
     String downloadSpeedKey = "download_speed";
-    String KEY_LATENCY = "latency";
+    String latencyKey = "latency";
     String selectedPositionKey = "selected_position";
 
     SharedPreferences preferences;
@@ -145,7 +145,7 @@ public class ThrottleSettingsDialog extends DialogFragment {
             uploadSpeedValue = savedInstanceState.getInt(uploadSpeedKey);
             downloadSpeedValue = savedInstanceState.getInt(downloadSpeedKey);
             mtuValue = savedInstanceState.getInt(mtuKey);
-            latencyValue = savedInstanceState.getInt(KEY_LATENCY);
+            latencyValue = savedInstanceState.getInt(latencyKey);
 
             mtuPresets[0] = mtuValue;
             downloadSpeedPresets[0] = downloadSpeedValue;
@@ -288,7 +288,7 @@ public class ThrottleSettingsDialog extends DialogFragment {
                 outState.putInt(mtuKey, mtu);
                 outState.putInt(uploadSpeedKey, uploadSpeed);
                 outState.putInt(downloadSpeedKey, downloadSpeed);
-                outState.putInt(KEY_LATENCY, latency);
+                outState.putInt(latencyKey, latency);
             } catch (NumberFormatException exception) {
             }
         }
