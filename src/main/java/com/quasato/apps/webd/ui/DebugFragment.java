@@ -219,8 +219,8 @@ public class DebugFragment extends Fragment implements
     }
 
     /**
-     * A closed cursor is ignored entirely, leaving the previous rows and header in place. The type
-     * callback receives the row count as text, for example "42 Requests".
+     * A closed cursor is ignored entirely, leaving the previous rows and header in place. The
+     * request count callback receives the row count as text, for example "42 Requests".
      */
     public void applyCursor(Loader<Cursor> loader, final Cursor cursor) {
         if (!cursor.isClosed()) {
